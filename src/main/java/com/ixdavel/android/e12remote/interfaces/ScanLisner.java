@@ -1,0 +1,12 @@
+package com.ixdavel.android.e12remote.interfaces;
+
+import android.bluetooth.le.ScanResult;
+
+import java.util.List;
+
+public interface ScanLisner {
+     void onScanFinshed(String display_str);
+     void onScanAdvertiserSelected(int pos, ScanResult result);
+     void onBatchScanResults(List<ScanResult> results);
+     void onScanFailed(int errorCode);
+}
