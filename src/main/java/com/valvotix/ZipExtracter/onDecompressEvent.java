@@ -1,0 +1,7 @@
+package com.valvotix.ZipExtracter;
+
+public interface onDecompressEvent {
+    void onPreExecute();
+
+    void onResultExecute();
+}

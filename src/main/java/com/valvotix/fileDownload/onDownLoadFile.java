@@ -1,0 +1,7 @@
+package com.valvotix.fileDownload;
+
+import java.io.File;
+
+public interface onDownLoadFile {
+    void onDownloadComplete(int statusCode, File file);
+}
