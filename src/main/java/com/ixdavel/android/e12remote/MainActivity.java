@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
                     Log.e("UUID", "" + result.getScanRecord().getServiceUuids().get(0).toString());
                     for (int i = 0; i < uuid.size(); i++) {
                         if (uuid.get(i).toString().equalsIgnoreCase(RBLGattAttributes.BLE_SHIELD_SERVICE)) {
-                            mDeviceAddress = result.getDevice().toString();
+                            mDeviceAddress = result.getDevice().getAddress();
                             deviceName = result.getScanRecord().getDeviceName();
                             Log.d(TAG, "run: DeviceName "+result.getScanRecord().getDeviceName());
                             checkBlueToothObj.stopScanning();
