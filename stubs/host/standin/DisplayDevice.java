@@ -40,6 +40,10 @@ public class DisplayDevice {
     public final BluetoothDevice device;
     public final List<String> written = new ArrayList<>();
     public PrintStream out;
+    /** Takes the script lines that are not the display's own (a person's taps, for one): true once done. */
+    public java.util.function.Predicate<String> other = line -> {
+        throw new IllegalArgumentException("script: " + line);
+    };
     private final String name;
     private final LinkedList<String> script = new LinkedList<>();
     private final StringBuilder sinceAwait = new StringBuilder();
@@ -55,7 +59,8 @@ public class DisplayDevice {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the remote has written TEXT), "drop", "advertise". */
+    /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the remote has written TEXT), "drop", "advertise";
+     *  "do ACTION" and any other line go to {@link #other}. */
     public void loadScript(String file) throws IOException {
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
@@ -72,7 +77,11 @@ public class DisplayDevice {
             if (!line.equals("advertise") && !notifying) {
                 return false;
             }
-            if (line.startsWith("await ")) {
+            if (line.startsWith("do ")) {
+                if (!other.test(arg)) {
+                    return false;
+                }
+            } else if (line.startsWith("await ")) {
                 int at = sinceAwait.indexOf(arg);
                 if (at < 0) {
                     return false;
@@ -86,8 +95,8 @@ public class DisplayDevice {
                 drop();
             } else if (line.equals("advertise")) {
                 advertise();
-            } else {
-                throw new IllegalArgumentException("script: " + line);
+            } else if (!other.test(line)) {
+                return false;
             }
             script.removeFirst();
         }

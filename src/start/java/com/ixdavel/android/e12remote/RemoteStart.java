@@ -45,6 +45,7 @@ public class RemoteStart {
         Host.bindable(RBLService.class);
         DisplayDevice display = new DisplayDevice(System.getProperty("display", "Display"), "00:11:22:33:44:55");
         display.out = System.out;
+        display.other = this::act;
         String script = System.getProperty("script");
         if (script != null) {
             display.loadScript(script);
@@ -61,6 +62,11 @@ public class RemoteStart {
         }
         step();
         System.out.println(done ? "script done" : "script stopped waiting: " + display.written);
+    }
+
+    /** A person's action on the remote, from a "do ACTION" script line: true once it is done. */
+    private boolean act(String action) {
+        throw new IllegalArgumentException("no such action: " + action);
     }
 
     /** Runs what is due on the main looper, launches started activities, prints what changed. */
