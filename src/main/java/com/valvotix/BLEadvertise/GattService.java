@@ -31,9 +31,6 @@ public class GattService extends Service {
 
     public static BluetoothGattServer server;
     public static BluetoothGattCharacteristic rx_characteristic;
-    public static int remote_Ratio;
-    public static int client_Ratio;
-    public static String RemoteUrl;
     public static boolean androidSendFile;
 
     private final IBinder mBinder = new LocalBinder();

@@ -204,7 +204,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     if (message.startsWith("u;") && message.contains(".zip")) {
                         fileName = message.substring(2, message.indexOf(".zip") + 4);
                         Log.e("File Lingth", ": " + fileName);
-                        fileName = toggleValue + fileName;
+                        fileName = toggleValue;
 
                         TOGGLE_CLOCK = toggleChar;
                         try {
@@ -226,7 +226,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                                             Intent i = new Intent(getApplicationContext(), BTLEHtmlPlayerActivity.class);
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            i.putExtra("zipFileName", "/storage/emulated/0/base/cache/downloads/files/" + fileName);
+                                            i.putExtra("zipFileName", Environment.getExternalStorageDirectory() + "/base/cache/downloads/files/" + fileName);
                                             startActivity(i);
                                         } catch (Exception e) {
 
@@ -719,6 +719,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 2);
         }
+        else advertise();
         subString = new ArrayList<String>();
         tagArray = new ArrayList<String>();
         linkArray = new ArrayList<String>();
@@ -791,9 +792,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                     int yPos = webView.getScrollY();
                                     if ((hght - yPos) != 0) {
 
-                                        if (GattService.remote_Ratio != 0) {
-                                            int scaledY = (GattService.remote_Ratio * yPos);
-                                            int remoteY = (scaledY / GattService.client_Ratio);
+                                        if (remote_Ratio != 0) {
+                                            int scaledY = (remote_Ratio * yPos);
+                                            int remoteY = (scaledY / client_Ratio);
                                             message = "s_up;" + String.valueOf(Math.round(remoteY));
                                             GattService.rx_characteristic.setValue(message.getBytes());
                                             GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
@@ -821,9 +822,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                     int yPos = webView.getScrollY();
                                     if ((hght - yPos) != 0) {
 
-                                        if (GattService.remote_Ratio != 0) {
-                                            int scaledY = (GattService.remote_Ratio * yPos);
-                                            int remoteY = (scaledY / GattService.client_Ratio);
+                                        if (remote_Ratio != 0) {
+                                            int scaledY = (remote_Ratio * yPos);
+                                            int remoteY = (scaledY / client_Ratio);
                                             message = "s_dwn;" + String.valueOf(Math.round(remoteY));
                                             GattService.rx_characteristic.setValue(message.getBytes());
                                             GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
@@ -879,7 +880,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                 view.loadUrl(urlNewString);
 
-                if (TOGGLE_CLOCK.equalsIgnoreCase("0") && !urlNewString.equalsIgnoreCase(GattService.RemoteUrl)) {
+                if (TOGGLE_CLOCK.equalsIgnoreCase("0") && !urlNewString.equalsIgnoreCase(RemoteUrl)) {
                     try {
 
                         arrayofchanges.clear();
