@@ -10,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,13 +39,14 @@ import standin.Host;
 public class RemoteStart {
     private final List<AppCompatActivity> activities = new ArrayList<>();
     private String shown = "";
+    private DisplayDevice display;
 
     @Test
     public void run() throws Exception {
         Host.grantAll();
         Host.radios(true, true);
         Host.bindable(RBLService.class);
-        DisplayDevice display = new DisplayDevice(System.getProperty("display", "Display"), "00:11:22:33:44:55");
+        display = new DisplayDevice(System.getProperty("display", "Display"), "00:11:22:33:44:55");
         display.out = System.out;
         display.other = this::act;
         String script = System.getProperty("script");
@@ -64,9 +67,64 @@ public class RemoteStart {
         System.out.println(done ? "script done" : "script stopped waiting: " + display.written);
     }
 
-    /** A person's action on the remote, from a "do ACTION" script line: true once it is done. */
+    /** A person's action on the remote, from a "do ACTION" script line: true once it is done. "tap NAME" taps the
+     *  list row NAME, "press TEXT" a dialog's button, "click ID" the view of that id, "see TEXT" waits for TEXT on the
+     *  screen line; "senddeck": the display sends the file named by -Ddeck in chunks, then "ZIP". */
     private boolean act(String action) {
+        AppCompatActivity top = activities.get(activities.size() - 1);
+        final String arg = action.substring(action.indexOf(' ') + 1);
+        if (action.startsWith("see ")) {
+            return shown.contains(arg);
+        } else if (action.startsWith("tap ")) {
+            ListView list = (ListView) find(top.getWindow().getDecorView(), v -> v instanceof ListView && row((ListView) v, arg) >= 0);
+            return list != null && list.performItemClick(null, row(list, arg), 0);
+        } else if (action.startsWith("press ") || action.startsWith("click ")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = action.startsWith("click ") ? top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName()))
+                    : dialog == null || !dialog.isShowing() ? null
+                    : find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && arg.equals(((TextView) v).getText().toString()));
+            if (view != null) {
+                view.performClick();
+            }
+            return view != null;
+        } else if (action.equals("senddeck")) {
+            try {
+                byte[] deck = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("deck")));
+                for (int at = 0; at < deck.length; at += 20) {
+                    display.send(java.util.Arrays.copyOfRange(deck, at, Math.min(at + 20, deck.length)));
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            display.send("ZIP");
+            return true;
+        }
         throw new IllegalArgumentException("no such action: " + action);
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The first shown view that passes the test. */
+    private static View find(View view, java.util.function.Predicate<View> test) {
+        if (!view.isShown()) {
+            return null;
+        } else if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs what is due on the main looper, launches started activities, prints what changed. */
@@ -97,6 +155,14 @@ public class RemoteStart {
         if (top.getSupportActionBar() != null) {
             screen.append(" | title: ").append(top.getSupportActionBar().getTitle())
                     .append(" | subtitle: ").append(top.getSupportActionBar().getSubtitle());
+        }
+        View list = find(top.getWindow().getDecorView(), v -> v instanceof ListView && ((ListView) v).getCount() > 0);
+        for (int i = 0; list != null && i < ((ListView) list).getCount(); i++) {
+            screen.append(i == 0 ? " | rows: " : ", ").append(((ListView) list).getItemAtPosition(i));
+        }
+        View web = find(top.getWindow().getDecorView(), v -> v instanceof WebView);
+        if (web != null) {
+            screen.append(" | page: ").append(((WebView) web).getUrl());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

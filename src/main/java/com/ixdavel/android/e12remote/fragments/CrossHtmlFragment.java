@@ -150,6 +150,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cross_html, container, false);
         initViews();
+        remote_hght = getResources().getDisplayMetrics().heightPixels;
         mBluetoothLeService.setFileListLisner(this);
         zipFileName = filename.replace(".zip", "");
         TOGGLE_CLOCK = "1";

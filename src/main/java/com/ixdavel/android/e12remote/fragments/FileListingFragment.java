@@ -265,9 +265,8 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
 
         }
 
-        // This check is separate from the chain above, so "ratio;", "size;" and other control
-        // packets also reach the append branch below.
-        if (from_peripheral.contains("AEOM")) {
+        // Control packets above are not appended to the text message below.
+        else if (from_peripheral.contains("AEOM")) {
             DEVICE_TYPE = "Android";
             // The marker is stripped, and the rest of this packet completes the message before the
             // buffers are cleared.
