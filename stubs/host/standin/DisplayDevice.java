@@ -44,6 +44,8 @@ public class DisplayDevice {
     public java.util.function.Predicate<String> other = line -> {
         throw new IllegalArgumentException("script: " + line);
     };
+    /** Values put for "${NAME}" in script lines (the start puts the document server's URL under "server"). */
+    public final java.util.Map<String, String> values = new java.util.HashMap<>();
     private final String name;
     private final LinkedList<String> script = new LinkedList<>();
     private final StringBuilder sinceAwait = new StringBuilder();
@@ -64,6 +66,9 @@ public class DisplayDevice {
     public void loadScript(String file) throws IOException {
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                for (java.util.Map.Entry<String, String> value : values.entrySet()) {
+                    line = line.replace("${" + value.getKey() + "}", value.getValue());
+                }
                 script.add(line);
             }
         }

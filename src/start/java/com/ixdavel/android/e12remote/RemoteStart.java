@@ -25,6 +25,7 @@ import java.util.List;
 import com.valvotix.blereceiver.RBLService;
 
 import standin.DisplayDevice;
+import standin.DocumentServer;
 import standin.Host;
 
 /**
@@ -46,6 +47,12 @@ public class RemoteStart {
         DisplayDevice display = new DisplayDevice(System.getProperty("display", "Display"), "00:11:22:33:44:55");
         display.out = System.out;
         display.other = this::act;
+        String folder = System.getProperty("server");
+        DocumentServer server = folder == null ? null : new DocumentServer(new java.io.File(folder), Integer.getInteger("port", 0));
+        if (server != null) {
+            System.out.println("document server: " + server.url());
+            display.values.put("server", server.url());
+        }
         String script = System.getProperty("script");
         if (script != null) {
             display.loadScript(script);
@@ -62,6 +69,9 @@ public class RemoteStart {
         }
         step();
         System.out.println(done ? "script done" : "script stopped waiting: " + display.written);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** A person's action on the remote, from a "do ACTION" script line: true once it is done. */
@@ -71,7 +81,7 @@ public class RemoteStart {
 
     /** Runs what is due on the main looper, launches started activities, prints what changed. */
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         AppCompatActivity top = activities.get(activities.size() - 1);
         Intent next;
         while ((next = shadowOf(top).getNextStartedActivity()) != null) {

@@ -874,7 +874,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                 isSingleViewOpen = true;
                 lastPosition = position;
                 for (int i = 0; i < presentationBleModelList.size(); i++) {
-                    if (presentationBleModelList.get(i).getFilepath().equalsIgnoreCase(brandDocList.get(position).getFILE_PATH())) {
+                    if (presentationBleModelList.get(i).getFilepath().equalsIgnoreCase(Environment.getExternalStorageDirectory() + brandDocList.get(position).getFILE_PATH())) {
                         mPager.setCurrentItem(i);
                         mPager.beginFakeDrag();
                         if (dialog.isShowing()) {
@@ -883,12 +883,12 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                         }
 
                         break;
-                    } else {
+                    } else if (i == presentationBleModelList.size() - 1) {
                         PresentationBLEModel itemData = new PresentationBLEModel(brandDocList.get(position).getDOC_ID(),
                                 brandDocList.get(position).getDOC_NAME(),
                                 brandDocList.get(position).getPAGE_INFO(),
                                 brandDocList.get(position).getFILE_TYPE_ATTACH(),
-                                brandDocList.get(position).getFILE_PATH());
+                                Environment.getExternalStorageDirectory() + brandDocList.get(position).getFILE_PATH());
                         presentationBleModelList.add(itemData);
                         mPagerAdapter.notifyDataSetChanged();
                         mPager.setCurrentItem(presentationBleModelList.size());
