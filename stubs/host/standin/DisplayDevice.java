@@ -180,7 +180,8 @@ public class DisplayDevice {
     private class Recorder extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            appCallback.onConnectionStateChange(g, status, newState);
+            // Later, as from a device: the shadow changes its own state only after calling back.
+            new Handler(Looper.getMainLooper()).post(() -> appCallback.onConnectionStateChange(g, status, newState));
         }
 
         @Override
