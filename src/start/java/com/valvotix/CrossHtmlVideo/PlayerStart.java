@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valvotix.BLEadvertise.GattService;
 
@@ -119,25 +116,11 @@ public class PlayerStart {
         String line = "web view loads: " + shadowOf(top.webView).getLastLoadedUrl() + " | scrollY: " + settledY;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            line += " | dialog: " + texts(dialog.getWindow().getDecorView());
+            line += " | dialog: " + Host.texts(dialog.getWindow().getDecorView());
         }
         if (!line.equals(shown)) {
             System.out.println(line);
             shown = line;
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            return view.isShown() && text.length() > 0 ? "[" + text + "]" : "";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
     }
 }

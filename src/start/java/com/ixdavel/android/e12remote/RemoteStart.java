@@ -176,7 +176,7 @@ public class RemoteStart {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            screen.append(" | dialog: ").append(texts(dialog.getWindow().getDecorView()));
+            screen.append(" | dialog: ").append(Host.texts(dialog.getWindow().getDecorView()));
         }
         print(screen.toString());
         if (ShadowToast.getTextOfLatestToast() != null) {
@@ -190,19 +190,5 @@ public class RemoteStart {
             System.out.println(line);
             shown = line;
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            return view.isShown() && text.length() > 0 ? "[" + text + "]" : "";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
     }
 }
