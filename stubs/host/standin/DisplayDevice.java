@@ -64,14 +64,21 @@ public class DisplayDevice {
     /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the remote has written TEXT), "drop", "advertise";
      *  "do ACTION" and any other line go to {@link #other}. */
     public void loadScript(String file) throws IOException {
+        script.addAll(scriptLines(file, values));
+    }
+
+    /** A script file's command lines (blank and # lines left out), with "${NAME}" put as its value. */
+    static List<String> scriptLines(String file, java.util.Map<String, String> values) throws IOException {
+        List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 for (java.util.Map.Entry<String, String> value : values.entrySet()) {
                     line = line.replace("${" + value.getKey() + "}", value.getValue());
                 }
-                script.add(line);
+                lines.add(line);
             }
         }
+        return lines;
     }
 
     /** Runs the script until it waits for the remote (connected with notifications on, or a write); true once through. */
@@ -173,7 +180,7 @@ public class DisplayDevice {
         });
     }
 
-    private static byte[] hex(String text) {
+    static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);

@@ -20,8 +20,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -78,11 +76,7 @@ public class RemoteDevice {
     /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the player has notified TEXT, its notifications
      *  since the last await joined), "drop"; "do ACTION" and any other line go to {@link #other}. */
     public void loadScript(String file) throws IOException {
-        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                script.add(line);
-            }
-        }
+        script.addAll(DisplayDevice.scriptLines(file, Collections.emptyMap()));
     }
 
     /** Runs the script until it waits for the player (a connection, a notification or an action); true once through. */
@@ -99,11 +93,7 @@ public class RemoteDevice {
                     sinceAwait.delete(0, at + arg.length());
                 }
             } else if (line.startsWith("sendhex ")) {
-                byte[] bytes = new byte[arg.length() / 2];
-                for (int i = 0; i < bytes.length; i++) {
-                    bytes[i] = (byte) Integer.parseInt(arg.substring(2 * i, 2 * i + 2), 16);
-                }
-                send(bytes);
+                send(DisplayDevice.hex(arg));
             } else if (line.startsWith("send ")) {
                 send(arg);
             } else if (line.equals("drop")) {

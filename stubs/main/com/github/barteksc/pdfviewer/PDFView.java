@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class PDFView extends RelativeLayout {
-    private boolean renderDuringScale = true;
     private Configurator config;
     private int[] pages;
     private int documentPages;
@@ -30,8 +29,8 @@ public class PDFView extends RelativeLayout {
         super(context, attrs);
     }
 
+    /** Nothing is rendered here, so rendering options have no effect. */
     public void enableRenderDuringScale(boolean renderDuringScale) {
-        this.renderDuringScale = renderDuringScale;
     }
 
     public Configurator fromFile(File file) {
@@ -82,8 +81,6 @@ public class PDFView extends RelativeLayout {
         private final File file;
         private int defaultPage;
         private int[] pages;
-        private boolean annotationRendering;
-        private int spacing;
         private OnPageChangeListener onPageChangeListener;
         private OnLoadCompleteListener onLoadCompleteListener;
         private OnPageErrorListener onPageErrorListener;
@@ -109,7 +106,6 @@ public class PDFView extends RelativeLayout {
         }
 
         public Configurator enableAnnotationRendering(boolean annotationRendering) {
-            this.annotationRendering = annotationRendering;
             return this;
         }
 
@@ -129,7 +125,6 @@ public class PDFView extends RelativeLayout {
         }
 
         public Configurator spacing(int spacing) {
-            this.spacing = spacing;
             return this;
         }
 
