@@ -36,12 +36,15 @@ public class GattService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private BluetoothLeAdvertiser advertiser;
     private onAdvertise listener;
+    private BluetoothDevice connected;
 
     public class LocalBinder extends Binder {
         public GattService getService(onAdvertise listener) {
             GattService.this.listener = listener;
             if (server == null) {
                 start();
+            } else if (connected != null) {
+                listener.onAdvertiseEvent(connected);
             }
             return GattService.this;
         }
@@ -64,6 +67,7 @@ public class GattService extends Service {
     private final BluetoothGattServerCallback serverCallback = new BluetoothGattServerCallback() {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED ? device : null;
             listener.currentStatus(status);
             listener.onNewState(newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {

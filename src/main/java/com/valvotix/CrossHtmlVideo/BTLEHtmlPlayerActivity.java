@@ -958,6 +958,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     if (tagString.length() > 0 || tagString.equals("")) {
                         tagString = new StringBuilder();
                     }
+                    subString.clear();
+                    linkArray.clear();
 
                     for (Element linkk : links) {
 

@@ -126,6 +126,10 @@ public class BTLEHtmlPlayerActivityTest {
         BTLEHtmlPlayerActivity player = open(next);
         until(() -> shadowOf(player.webView).getLastLoadedUrl() != null);
         assertEquals(presentation + "index.html", shadowOf(player.webView).getLastLoadedUrl());
+        assertEquals(Arrays.asList("fname;deck\0\0\0\0\0", "AEOM"), write("filename;", "AEOM"));
+        write("ratio;940", "ratio;470");
+        drag(player, 300);
+        until(() -> remote.texts().contains("s_dwn;600"));
     }
 
     // Job 20
@@ -177,7 +181,7 @@ public class BTLEHtmlPlayerActivityTest {
     }
 
     @Test
-    public void notifiesItsOwnPageChangesButNotTheRemotes() {
+    public void notifiesItsOwnPageChangesButNotTheRemotes() throws Exception {
         BTLEHtmlPlayerActivity player = shown();
         tap(player, "page2.html");
         until(() -> remote.texts().contains("AEOM"));
@@ -193,6 +197,12 @@ public class BTLEHtmlPlayerActivityTest {
         until(() -> (presentation + "page2.html").equals(shadowOf(player.webView).getLastLoadedUrl()));
         tap(player, "page2.html");
         assertTrue(remote.notified.isEmpty());
+        write("toggle;1", "AEOM");
+        Files.write(new File(Environment.getExternalStorageDirectory(), "presentation/deck/page3.html").toPath(),
+                "<a href=\"page2.html\">Home</a>".getBytes());
+        tap(player, "page3.html");
+        remote.send("a;1;" + presentation + "page3.html\nHomeAEOM");
+        until(() -> (presentation + "page2.html").equals(shadowOf(player.webView).getLastLoadedUrl()));
     }
 
     // Job 21
