@@ -61,8 +61,8 @@ public class DisplayDevice {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the remote has written TEXT), "drop", "advertise";
-     *  "do ACTION" and any other line go to {@link #other}. */
+    /** Script lines: "send TEXT", "sendhex HEX", "await TEXT" (until the remote has written TEXT), "drop", "advertise"
+     *  (once the remote scans); "do ACTION" and any other line go to {@link #other}. */
     public void loadScript(String file) throws IOException {
         script.addAll(scriptLines(file, values));
     }
@@ -106,6 +106,9 @@ public class DisplayDevice {
             } else if (line.equals("drop")) {
                 drop();
             } else if (line.equals("advertise")) {
+                if (shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
+                    return false;
+                }
                 advertise();
             } else if (!other.test(line)) {
                 return false;

@@ -49,7 +49,8 @@ public class DocumentServer {
                 break;
             case "/ibase/WebITMDocumentHandlerServlet":
                 String id = query.getOrDefault("DOC_ID", ""), type = query.getOrDefault("DOC_TYPE", "");
-                File doc = new File(folder, id + "." + type);
+                File[] named = folder.listFiles((dir, file) -> file.equalsIgnoreCase(id + "." + type));
+                File doc = named != null && named.length > 0 ? named[0] : new File(folder, id + "." + type);
                 if (!"GET_DOCUMENT".equals(query.get("ACTION")) || !known(query)) {
                     reply(exchange, 403, new byte[0]);
                 } else if (!id.matches("[\\w-]+") || !type.matches("\\w+") || !doc.isFile()) {

@@ -671,7 +671,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             });
         } else if (from_peripheral.startsWith("size;")) {
             String[] sp = from_peripheral.split(";");
-            size = Integer.valueOf(sp[0]);
+            size = Integer.valueOf(sp[1]);
         } else if (from_peripheral.contains("nothingBack")) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1126,8 +1126,6 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             os.close();
 
             arrayList.add(file.getName());
-            adapter.notifyDataSetChanged();
-            listView.setAdapter(adapter);
             if (alert.isShowing()) {
                 alert.dismiss();
             }

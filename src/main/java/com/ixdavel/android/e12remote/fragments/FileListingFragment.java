@@ -723,6 +723,7 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
             } else {
                 mBluetoothLeService.removeFileListLisner();
                 Fragment fragment = new CrossHtmlFragment(mBluetoothLeService, filename, map, idParameter, userNameParameter, passwordParameter, fileNameParameter, ipAddress);
+                ((CrossHtmlFragment) fragment).arrayList = arrayList;
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.container, fragment);

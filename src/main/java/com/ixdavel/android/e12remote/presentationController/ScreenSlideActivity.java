@@ -809,6 +809,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             String[] tempStart = value.split("MS2CE3");
             String startTag = tempStart[1];
             progressDialog.show();
+            builder.setLength(0);
             builder.append(startTag);
             Log.d(TAG, "makeCompleteData: MULTIPLE_START append");
         } else {
@@ -872,7 +873,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 isSingleViewOpen = true;
-                lastPosition = position;
+                lastPosition = mPager.getCurrentItem();
                 for (int i = 0; i < presentationBleModelList.size(); i++) {
                     if (presentationBleModelList.get(i).getFilepath().equalsIgnoreCase(Environment.getExternalStorageDirectory() + brandDocList.get(position).getFILE_PATH())) {
                         mPager.setCurrentItem(i);

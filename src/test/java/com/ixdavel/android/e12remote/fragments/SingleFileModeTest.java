@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import com.ixdavel.android.e12remote.MainActivity;
 import com.ixdavel.android.e12remote.R;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotix.CrossHtmlVideo.CustomWebView;
 import com.valvotix.blereceiver.RBLService;
@@ -58,11 +59,13 @@ public class SingleFileModeTest {
     @Before
     public void openFileList() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/doc", exchange -> {
+        HttpHandler deck = exchange -> {
             exchange.sendResponseHeaders(200, 4);
             exchange.getResponseBody().write("deck".getBytes());
             exchange.close();
-        });
+        };
+        server.createContext("/doc", deck);
+        server.createContext("/ibase/WebITMDocumentHandlerServlet", deck);
         server.start();
         Host.grantAll();
         Host.radios(true, true);
@@ -144,7 +147,7 @@ public class SingleFileModeTest {
     }
 
     @Test
-    public void htmlRemoteShowsTheDeckAndMirrorsItWithTheDisplay() throws InterruptedException {
+    public void htmlRemoteShowsTheDeckAndMirrorsItWithTheDisplay() throws Exception {
         tap("deck.zip");
         View root = shown().getView();
         assertEquals("OpenWebView", last());
@@ -202,6 +205,29 @@ public class SingleFileModeTest {
         send("EOM");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(120, web.getScrollY());
+
+        send("size;2048");
+        send("startsFile");
+        byte[] sent = zip("sent/index.html");
+        for (int at = 0; at < sent.length; at += 20) {
+            display.send(Arrays.copyOfRange(sent, at, Math.min(at + 20, sent.length)));
+        }
+        send("ZIP");
+        assertEquals("receivedAndroid", last());
+        assertTrue(new File(dir, "sent/index.html").exists());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        String host = "/127.0.0.1:" + server.getAddress().getPort();
+        send("IDs=0000000002/demo/secret/deck.zip" + host);
+        send("EOM");
+        assertEquals("receivedAndroidID", last());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        send("IDs=0000000002/demo/secret/new.zip" + host);
+        send("EOM");
+        assertEquals("receivedAndroidID", last());
+        assertEquals("File Not Found", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        pressServer();
+        assertEquals("deck", new String(Files.readAllBytes(new File(dir, "new.zip").toPath())));
     }
 
     @Test

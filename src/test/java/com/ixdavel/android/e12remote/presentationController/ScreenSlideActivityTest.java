@@ -184,6 +184,8 @@ public class ScreenSlideActivityTest {
         idle();
         assertTrue(display.written.stream().allMatch("PDRR"::equals));
         assertNull(pager().getAdapter());
+        sendDeck("[\"0000000001\",\"photo.jpg\",\"\"],");
+        waitFor(() -> display.written.contains("Ready"));
     }
 
     @Test
@@ -276,7 +278,7 @@ public class ScreenSlideActivityTest {
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         display.send("MP1htm;/base/cache/downloads/files/deck/page2.htmlMP9");
         idle();
-        assertEquals("file:///storage/emulated/0/base/cache/downloads/files/deck/page2.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("file://" + Constants.BLE_DATA_PATH + "deck/page2.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file://" + Constants.BLE_DATA_PATH + "deck/index.html");
         waitFor(() -> joined().contains("MP1htm;/base/cache/downloads/files/deck/index.htmlMP9"));
         assertTrue(display.written.stream().allMatch(w -> w.length() <= 13));
@@ -317,6 +319,7 @@ public class ScreenSlideActivityTest {
         brands.getChildAt(1).findViewById(R.id.showDocs).performClick();
         assertEquals("No Document Found", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.selectDocText)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        pager().setCurrentItem(2);
         cardio.findViewById(R.id.showDocs).performClick();
         ListView docs = ShadowDialog.getLatestDialog().findViewById(R.id.docList);
         assertEquals("Select Document", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.selectDocText)).getText().toString());
@@ -324,8 +327,10 @@ public class ScreenSlideActivityTest {
         assertEquals(3, pager().getCurrentItem());
         assertEquals(4, pager().getAdapter().getCount());
         waitFor(() -> !drawer.isDrawerVisible(Gravity.START));
+        idle();
         drawer.openDrawer(Gravity.START);
         waitFor(() -> !drawer.isDrawerVisible(Gravity.START));
+        assertEquals(2, pager().getCurrentItem());
         cardio.findViewById(R.id.showDocs).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.docList)).performItemClick(null, 1, 1);
         idle();

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -451,9 +452,9 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     }
 
     private void loadUrl(String url) {
-        String filepath = "file:///storage/emulated/0";
+        String filepath = "file://" + Environment.getExternalStorageDirectory();
         Log.d(TAG, "loadUrl: url: "  +url);
-        if (webView != null && url != null && isInsideBase("/storage/emulated/0", url)) {
+        if (webView != null && url != null && isInsideBase(Environment.getExternalStorageDirectory().getPath(), url)) {
 
             webView.loadUrl(filepath + url);
         }
