@@ -809,7 +809,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             String[] tempStart = value.split("MS2CE3");
             String startTag = tempStart[1];
             progressDialog.show();
-            builder.setLength(0);
+            clearStrBuilder();
             builder.append(startTag);
             Log.d(TAG, "makeCompleteData: MULTIPLE_START append");
         } else {
