@@ -16,8 +16,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -53,6 +55,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +132,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
     private AlertDialog alert;
     int hght;
+    private long sendFreeAt;
 
     String filename;
 
@@ -346,6 +350,13 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView registers this page again
+        mBluetoothLeService.removeFileListLisner();
+        super.onDestroyView();
+    }
+
     // initialise all views
     public void initViews() {
         tagArray = new ArrayList<>();
@@ -469,24 +480,27 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         if (TOGGLE_CLOCK.equalsIgnoreCase("0")) {
             for (String anUrlarray : urlarray) {
                 Log.e("Toggle 0:", anUrlarray);
-                sendMessage("u;" + anUrlarray);
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                sendLater("u;" + anUrlarray);
             }
 
         } else
             for (String anUrlarray : urlarray) {
                 Log.e("Toggle:", anUrlarray);
-                sendMessage("a;" + anUrlarray);
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                sendLater("a;" + anUrlarray);
             }
+    }
+
+    /*
+     * send message to peripheral 200 ms after the chunk before it, in order, without holding the UI thread
+     */
+    private void sendLater(final String str) {
+        sendFreeAt = Math.max(sendFreeAt, SystemClock.uptimeMillis());
+        new Handler(Looper.getMainLooper()).postAtTime(new Runnable() {
+            public void run() {
+                sendMessage(str);
+            }
+        }, sendFreeAt);
+        sendFreeAt += 200;
     }
 
     /*
@@ -596,7 +610,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
         try {
             from_peripheral = new String(data);
-            Log.e("String value", new String(data));
+            Log.e("String value", data.length + " bytes");
         } catch (Exception e) {
             Log.e("Exception", ":" + e.toString());
         }
@@ -741,7 +755,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         } else if (from_peripheral.equals("EOM")) {
             DEVICE_TYPE = "iOS";
             String receivedString = getStringValue.toString();
-            Log.e("StringBuilder", receivedString);
+            Log.e("StringBuilder", receivedString.contains("IDs=") ? masked(receivedString) : receivedString);
             String response = null;
             if (receivedString.contains("filename=")) {
                 response = "receivedAndroid";
@@ -753,12 +767,14 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
 
 
-            } else if (from_peripheral.contains("i:ratio")) {
+            } else if (receivedString.contains("i:ratio")) {
                 response = "receivedAndroid";
+                getStringValue.setLength(0);
+                outputStream.reset();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String sp[] = from_peripheral.split(Pattern.quote(";"));
+                        String sp[] = receivedString.split(Pattern.quote(";"));
                         peripheral_hght = Integer.parseInt(sp[1]);
                         factor = greatestCommonFactor(remote_hght, peripheral_hght);
                         remote_Ratio = remote_hght / factor;
@@ -861,7 +877,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                 getStringValue.setLength(0);
                 outputStream.reset();
                 ParseString(linkParametersfinalData);
-                Log.e("FinalData", ": " + linkParametersfinalData);
+                Log.e("FinalData", ": " + masked(linkParametersfinalData));
                 getStringValue.setLength(0);
                 outputStream.reset();
                 receivedIds = true;
@@ -882,17 +898,17 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             String html_anchor = from_peripheral.replace("AEOM", "");
 
             getStringValue.append(html_anchor);
-            System.out.println("getStringValue : " + getStringValue);
+            System.out.println("getStringValue : " + (getStringValue.indexOf("IDs=") >= 0 ? masked(getStringValue.toString()) : getStringValue));
             data = new String(getStringValue);
             getStringValue.setLength(0);
             outputStream.reset();
             if (data.contains("IDs=")) {
-                Log.e("StringBuilder", data);
+                Log.e("StringBuilder", masked(data));
                 linkParametersfinalData = data.split("=")[1];
                 getStringValue.setLength(0);
                 outputStream.reset();
                 ParseString(linkParametersfinalData);
-                Log.e("FinalData", ": " + linkParametersfinalData);
+                Log.e("FinalData", ": " + masked(linkParametersfinalData));
                 getStringValue.setLength(0);
                 outputStream.reset();
                 receivedIds = true;
@@ -981,11 +997,14 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                         new File(newFile.getParent()).mkdirs();
                         FileOutputStream fileoutputstream = new FileOutputStream(newFile);
                         int size;
-                        while ((size = zis.read(bufferData, 0, BUFFER_SIZE)) > -1) {
-                            fileoutputstream.write(bufferData, 0, size);
+                        try {
+                            while ((size = zis.read(bufferData, 0, BUFFER_SIZE)) > -1) {
+                                fileoutputstream.write(bufferData, 0, size);
+                            }
+                        } finally {
+                            fileoutputstream.close();
                         }
                         bis.close();
-                        fileoutputstream.close();
                     }
                 }
                 zis.close();
@@ -1063,7 +1082,12 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                 .setNegativeButton("Server", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        DownLoadFileVideo();
+                        // the download runs off the UI thread
+                        new Thread(new Runnable() {
+                            public void run() {
+                                DownLoadFileVideo();
+                            }
+                        }).start();
                     }
                 })
 
@@ -1105,8 +1129,9 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
             }
             //.............................Download File............//
-            String urlString = "http://" + ipAddress + "/ibase/WebITMDocumentHandlerServlet?USER=" + userNameParameter + "&PASSWORD=" + passwordParameter + "&isSHA256AppId=true&ACTION=GET_DOCUMENT&DOC_ID=" + idParameter + "&DOC_TYPE=ZIP";
-            Log.e(TAG, "URL :" + urlString.replace("PASSWORD=" + passwordParameter, "PASSWORD=****"));
+            String password = URLEncoder.encode(passwordParameter, "UTF-8");
+            String urlString = "http://" + ipAddress + "/ibase/WebITMDocumentHandlerServlet?USER=" + URLEncoder.encode(userNameParameter, "UTF-8") + "&PASSWORD=" + password + "&isSHA256AppId=true&ACTION=GET_DOCUMENT&DOC_ID=" + URLEncoder.encode(idParameter, "UTF-8") + "&DOC_TYPE=ZIP";
+            Log.e(TAG, "URL :" + urlString.replace("PASSWORD=" + password, "PASSWORD=****"));
             url = new URL(urlString);
             URLConnection urlConnection = url.openConnection();
 
@@ -1119,16 +1144,24 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             File file = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/" + fileNameParameter);
 
             FileOutputStream os = new FileOutputStream(file);
-            while ((readed = is.read(buff)) != -1) {
-                os.write(buff, 0, readed);
+            try {
+                while ((readed = is.read(buff)) != -1) {
+                    os.write(buff, 0, readed);
+                }
+                os.flush();
+            } finally {
+                os.close();
+                is.close();
             }
-            os.flush();
-            os.close();
 
-            arrayList.add(file.getName());
-            if (alert.isShowing()) {
-                alert.dismiss();
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    arrayList.add(file.getName());
+                    if (alert.isShowing()) {
+                        alert.dismiss();
+                    }
+                }
+            });
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1144,7 +1177,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         if (LinkData.contains("EOM") || LinkData.contains("AEOM")) {
             LinkData = LinkData.substring(4, LinkData.length() - 4);
         }
-        Log.e("Data", ":" + LinkData);
+        Log.e("Data", ":" + masked(LinkData));
         List<String> elements = Arrays.asList(LinkData.split("/"));
         idParameter = elements.get(0);
         userNameParameter = elements.get(1);
@@ -1155,7 +1188,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         ipAddress = ipAddress.trim();
         zipFileName = fileNameParameter.replace(".zip", "");
         Log.i(TAG, "zipFileName : " + zipFileName);
-        Log.e("Elements", ":" + elements.toString());
+        Log.e("Elements", ":" + Arrays.asList(masked(LinkData).split("/")));
         Log.e("Id", ":" + idParameter);
         Log.e("Username", ":" + userNameParameter);
         Log.e("Password", ":****");
@@ -1167,15 +1200,26 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
     }
 
+    /*
+     * the IDs message (id/user/password/file/server) as logged: its password field reads ****
+     */
+    private static String masked(String ids) {
+        String[] fields = ids.split("/", -1);
+        if (fields.length > 2) {
+            fields[2] = "****";
+        }
+        return TextUtils.join("/", fields);
+    }
+
     public void backButton() {
-        if (DEVICE_TYPE.equals("Android")) {
+        if ("Android".equals(DEVICE_TYPE)) {
             String data = TOGGLE_CLOCK + ";" + "backAEOM";
             try {
                 chunk_split(data, 15, ",");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (DEVICE_TYPE.equals("iOS")) {
+        } else if ("iOS".equals(DEVICE_TYPE)) {
             String data = "back";
             BluetoothGattCharacteristic mSendCharacteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
             mSendCharacteristic.setValue(data.getBytes());
@@ -1210,7 +1254,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     public void forwardButton() {
-        if (DEVICE_TYPE.equals("Android")) {
+        if ("Android".equals(DEVICE_TYPE)) {
             SharedPreferences restoredPrefs =
                     getActivity().getSharedPreferences("forward_link", 0);
             String restoredText = restoredPrefs.getString("link", null);
@@ -1225,7 +1269,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (DEVICE_TYPE.equals("iOS")) {
+        } else if ("iOS".equals(DEVICE_TYPE)) {
             String data = "forward";
             BluetoothGattCharacteristic mSendCharacteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
             mSendCharacteristic.setValue(data.getBytes());

@@ -72,7 +72,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
     private ImageView pause, stop, forward, backward;
 
     SwitchCompat switchAB;
-    static RelativeLayout playPauseLayout;
+    RelativeLayout playPauseLayout;
     LinearLayout videoLayout;
     ImageView openFiles;
     VideoView videoView;
@@ -382,6 +382,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
 
                 String msg = "video;stop";
 
+                videoView.stopPlayback();
                 videoTabInclude.setVisibility(View.VISIBLE);
                 videoHeaderInclude.setVisibility(View.GONE);
                 playPauseLayout.setVisibility(View.VISIBLE);
@@ -424,6 +425,14 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
         seekBar.setOnSeekBarChangeListener(this);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView sets both again when the page is shown again
+        mBluetoothLeService.removeFileListLisner();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
     }
 
     private void initViews() {
@@ -622,10 +631,14 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
                     videoView.pause();
                     mPlay.setImageResource(R.drawable.play_icon);
                     pause.setImageResource(R.drawable.ios_play);
+                    isVideoPressed = true;
+                    isPressed = true;
                 } else if (arr_data[1].equalsIgnoreCase("play")) {
                     mPlay.setImageResource(R.drawable.pause_icon);
                     pause.setImageResource(R.drawable.ios_pause);
                     videoView.start();
+                    isVideoPressed = false;
+                    isPressed = false;
                 } else if (arr_data[1].equalsIgnoreCase("reset")) {
                     videoView.seekTo(0);
                     seekBar.setProgress(0);

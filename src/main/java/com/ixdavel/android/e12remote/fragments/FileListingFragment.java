@@ -111,7 +111,7 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
         }
 
         // Registers this fragment to receive BLE data; onItemClick removes it again before
-        // switching screens.
+        // switching screens, and onDestroyView when the screen is left.
         mBluetoothLeService.setFileListLisner(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -126,6 +126,12 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
         return rootView;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        mBluetoothLeService.removeFileListLisner();
+        super.onDestroyView();
+    }
 
     private void initViews() {
         getStringValue = new StringBuilder();
@@ -422,10 +428,13 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
                             int size;
                             // Reads from zipinputstream return only the current entry's data,
                             // ending with -1 at the entry boundary.
-                            while ((size = zipinputstream.read(bufferData, 0, bufferData.length)) > -1) {
-                                fileoutputstream.write(bufferData, 0, size);
+                            try {
+                                while ((size = zipinputstream.read(bufferData, 0, bufferData.length)) > -1) {
+                                    fileoutputstream.write(bufferData, 0, size);
+                                }
+                            } finally {
+                                fileoutputstream.close();
                             }
-                            fileoutputstream.close();
                         }
                         bis.close();
                     }
@@ -508,7 +517,12 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
         alertDialogBuilder.setMessage("Do you want to download file \n   via").setCancelable(false).setNegativeButton("Server", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                DownLoadFileVideo(downloadUrl);
+                // the download runs off the UI thread
+                new Thread(new Runnable() {
+                    public void run() {
+                        DownLoadFileVideo(downloadUrl);
+                    }
+                }).start();
             }
         }).setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -529,16 +543,21 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Downloads downloadUrl into the presentation folder under zipFileName, taken from the last
-     * "IDs;" message, and then adds the file to the list.
+     * "IDs;" message, and then adds the file to the list. Runs off the UI thread: the dialogs and
+     * the list are changed through handler.
      */
     public void DownLoadFileVideo(String downloadUrl) {
 
-        if(!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
+        handler.post(new Runnable() {
+            public void run() {
+                if(!progressDialog.isShowing()) {
+                    progressDialog.show();
+                }
+            }
+        });
         try {
-            // Permits network and disk I/O on the current thread. This method runs from a dialog
-            // click, which is on the main thread.
+            // Permits network and disk I/O on the current thread, a worker started from the
+            // dialog click.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
@@ -567,32 +586,57 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
                 throw new IOException("Invalid file name: " + zipFileName);
             }
             FileOutputStream os = new FileOutputStream(file);
-            while ((readed = is.read(buffer)) != -1) {
-                os.write(buffer, 0, readed);
+            try {
+                while ((readed = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, readed);
+                }
+                os.flush();
+            } finally {
+                os.close();
+                is.close();
             }
-            os.flush();
-            os.close();
             Log.e(TAG, "download finished");
-            if(progressDialog.isShowing()) {
+            handler.post(new Runnable() {
+                public void run() {
+                    if(progressDialog.isShowing()) {
 
-                progressDialog.dismiss();
-            }
+                        progressDialog.dismiss();
+                    }
 
-            arrayList.add(file.getName());
-            adapter.notifyDataSetChanged();
-            listView.setAdapter(adapter);
-            if (alert.isShowing()) {
-                alert.dismiss();
-            }
+                    arrayList.add(file.getName());
+                    adapter.notifyDataSetChanged();
+                    listView.setAdapter(adapter);
+                    if (alert.isShowing()) {
+                        alert.dismiss();
+                    }
+                }
+            });
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            downloadFailed();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            downloadFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            downloadFailed();
         }
 
+    }
+
+    /**
+     * Stops the progress dialog of a failed download and tells the user.
+     */
+    private void downloadFailed() {
+        handler.post(new Runnable() {
+            public void run() {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(progressDialog.getContext(), "Download failed", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

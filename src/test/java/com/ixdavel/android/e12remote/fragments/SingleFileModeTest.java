@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -37,11 +38,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,14 +58,24 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class SingleFileModeTest {
     private DisplayDevice display;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File dir;
     private HttpServer server;
+    private volatile String query;
+    private volatile CountDownLatch answer = new CountDownLatch(0);
+    private volatile boolean answeredLate;
 
     @Before
     public void openFileList() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         HttpHandler deck = exchange -> {
+            query = exchange.getRequestURI().getRawQuery();
+            try {
+                answeredLate |= !answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(200, 4);
             exchange.getResponseBody().write("deck".getBytes());
             exchange.close();
@@ -75,7 +91,8 @@ public class SingleFileModeTest {
         Files.write(new File(dir, "deck.zip").toPath(), zip("deck/pages/index.html", "deck/pages/two.html"));
         Files.write(new File(dir, "clip.mp4").toPath(), new byte[] {0});
         display = new DisplayDevice("Display", "00:11:22:33:44:55");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         display.advertise();
         idle();
         send("SD2ED3");
@@ -97,7 +114,7 @@ public class SingleFileModeTest {
         send("EOM");
         assertEquals("receivedAndroidID", last());
         assertEquals("File Not Found", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-        pressServer();
+        pressServer(() -> rows((ListView) shown().getView()).contains("new.zip"));
         assertEquals("deck", new String(Files.readAllBytes(new File(dir, "new.zip").toPath())));
         assertTrue(rows((ListView) shown().getView()).contains("new.zip"));
         send("anything");
@@ -115,10 +132,11 @@ public class SingleFileModeTest {
         send("EOM");
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(Arrays.asList("receivedAndroidID"), display.written.subList(writes, display.written.size()));
+        int toasts = ShadowToast.shownToastCount();
         send("IDs;" + url("/none") + ";gone.zipAEOM");
-        pressServer();
+        pressServer(() -> ShadowToast.shownToastCount() > toasts);
         send("IDs;" + url("/doc") + ";../up.zipAEOM");
-        pressServer();
+        pressServer(() -> ShadowToast.shownToastCount() > toasts + 1);
         assertFalse(new File(dir.getParentFile(), "up.zip").exists());
         assertEquals(3, rows((ListView) shown().getView()).size());
     }
@@ -167,6 +185,8 @@ public class SingleFileModeTest {
         root.findViewById(R.id.backButton).performClick();
         root.findViewById(R.id.forwardButton).performClick();
         root.findViewById(R.id.homeButton).performClick();
+        assertEquals(from, display.written.size()); // the taps return at once, the chunks go out 200 ms apart
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("1;" + pages + "index.html\nIntroAEOM1;backAEOM1;forwardAEOM1;home AEOM", chunks("a;", from));
 
         shadowOf(web).getOnTouchListener().onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
@@ -185,6 +205,7 @@ public class SingleFileModeTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         from = display.written.size();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pages + "two.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(pages + "two.html/[]", chunks("u;", from));
 
         send("u;" + pages + "index.html/[]");
@@ -222,12 +243,13 @@ public class SingleFileModeTest {
         send("EOM");
         assertEquals("receivedAndroidID", last());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        send("IDs=0000000002/demo/secret/new.zip" + host);
+        send("IDs=0000000002/demo/p&ss/new.zip" + host);
         send("EOM");
         assertEquals("receivedAndroidID", last());
         assertEquals("File Not Found", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-        pressServer();
+        pressServer(() -> new File(dir, "new.zip").length() == 4);
         assertEquals("deck", new String(Files.readAllBytes(new File(dir, "new.zip").toPath())));
+        assertTrue(query, Arrays.asList(query.split("&")).contains("PASSWORD=" + URLEncoder.encode("p&ss", "UTF-8")));
     }
 
     @Test
@@ -274,15 +296,42 @@ public class SingleFileModeTest {
         send("video;stop");
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertEquals("toggle;1", last());
+        root.findViewById(R.id.switchAB).performClick();
+        root.findViewById(R.id.stop).performClick();
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void aScreenLeftNoLongerTakesTheDisplaysData() {
+        tap("clip.mp4");
+        activity.onBackPressed();
+        idle();
+        send("i:ratio;1080");
+        assertEquals("ratio;" + activity.getResources().getDisplayMetrics().heightPixels, last());
+        activity.onBackPressed();
+        idle();
+        send("SD2ED3");
+        assertTrue(shown() instanceof FileListingFragment);
+        tap("clip.mp4");
+        controller.pause().stop().destroy();
+        send("video;play");
     }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void pressServer() {
+    /** Presses "Server"; the server answers once the press has returned; waits until the download is done. */
+    private void pressServer(BooleanSupplier done) {
+        answer = new CountDownLatch(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        answer.countDown();
+        for (long until = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < until; ) {
+            LockSupport.parkNanos(10_000_000);
+            idle();
+        }
+        assertFalse("the download held the screen", answeredLate);
     }
 
     private void idle() {
