@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -142,6 +143,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
     final StringBuilder listString = new StringBuilder();
     static String[] urlarray;
     String webViewUrl;
+    // Every task this screen posts goes through here, so that onDestroy can drop those still pending
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 
     /** Defines callbacks for service binding, passed to bindService() */
@@ -201,7 +204,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         Log.e("ToggleFilename", "->" + toggleValue);
 
                     }
-                    if (message.startsWith("u;") && message.contains(".zip")) {
+                    // A deck named with its toggle; other "u;" writes are the remote's URL in chunks
+                    if (toggleChar != null && message.contains(".zip")) {
                         fileName = message.substring(2, message.indexOf(".zip") + 4);
                         Log.e("File Lingth", ": " + fileName);
                         fileName = toggleValue;
@@ -216,7 +220,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         switch (toggleChar) {
 
                             case "0":
-                                Handler handler = new Handler(Looper.getMainLooper());
+                                Handler handler = mHandler;
                                 handler.post(new Runnable() {
 
                                     @Override
@@ -238,7 +242,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 break;
 
                             case "1":
-                                Handler srchlnk = new Handler(Looper.getMainLooper());
+                                Handler srchlnk = mHandler;
                                 srchlnk.post(new Runnable() {
 
                                     @Override
@@ -253,7 +257,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                     /********************************************Central Scheduler**************************************/
 
-                    if (message.equalsIgnoreCase("check")) {
+                    else if (message.equalsIgnoreCase("check")) {
 
                         Log.e("Central Scheduler","Started");
 
@@ -281,7 +285,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     }
                     else if (message.equalsIgnoreCase("OpenWebView")) {
                         if (webView != null) {
-                            Handler srchlnk = new Handler(Looper.getMainLooper());
+                            Handler srchlnk = mHandler;
                             srchlnk.post(new Runnable() {
 
                                 @Override
@@ -310,7 +314,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 final File fileInStorage = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/" + zipFileName);
                                 file = fileInStorage;
                                 if (fileInStorage.exists()) {
-                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    Handler handler = mHandler;
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -319,7 +323,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                         }
                                     });
                                 } else {
-                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    Handler handler = mHandler;
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -365,7 +369,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         switch (getMode[1]) {
 
                             case "0":
-                                Handler handler = new Handler(Looper.getMainLooper());
+                                Handler handler = mHandler;
                                 handler.post(new Runnable() {
 
                                     @Override
@@ -384,7 +388,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                                 break;
                             case "1":
-                                Handler srchlnk = new Handler(Looper.getMainLooper());
+                                Handler srchlnk = mHandler;
                                 srchlnk.post(new Runnable() {
 
                                     @Override
@@ -425,7 +429,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         Log.e("URL", substring);
                         if (substring.equalsIgnoreCase("[]")) {
 
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = mHandler;
                             handler.post(new Runnable() {
 
                                 @Override
@@ -447,7 +451,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     } else if (message.contains("ios:positionup")) {
                         final int yPos = Integer.parseInt(message.split("=")[1]);
 
-                        Handler handler = new Handler(Looper.getMainLooper());
+                        Handler handler = mHandler;
                         handler.post(new Runnable() {
 
                             @Override
@@ -467,7 +471,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     } else if (message.contains("ios:positiondown")) {
                         final int yPosto = Integer.parseInt(message.split("=")[1]);
 
-                        Handler handler = new Handler(Looper.getMainLooper());
+                        Handler handler = mHandler;
                         handler.post(new Runnable() {
 
                             @Override
@@ -514,7 +518,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 }
                                 Log.e("RemoteUrl", RemoteUrl);
 
-                                Handler handler = new Handler(Looper.getMainLooper());
+                                Handler handler = mHandler;
                                 handler.post(new Runnable() {
 
                                     @Override
@@ -532,7 +536,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         }
                     } else if (message.equalsIgnoreCase("bottom")) {
 
-                        Handler handler = new Handler(Looper.getMainLooper());
+                        Handler handler = mHandler;
                         handler.post(new Runnable() {
 
                             @Override
@@ -543,7 +547,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         });
                     } else if (message.equalsIgnoreCase("top")) {
 
-                        Handler handler = new Handler(Looper.getMainLooper());
+                        Handler handler = mHandler;
                         handler.post(new Runnable() {
 
                             @Override
@@ -591,7 +595,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                             if (msgstr.contains(",")) {
                                 Log.e("multiple ", "yPos = " + msgstr.substring(msgstr.lastIndexOf(",")+1));
                                 final int yPosto = Integer.parseInt(msgstr.substring(msgstr.lastIndexOf(",")+1));
-                                Handler handler = new Handler(Looper.getMainLooper());
+                                Handler handler = mHandler;
                                 handler.post(new Runnable() {
 
                                     @Override
@@ -607,7 +611,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                             } else {
                                 final int yPos = Integer.parseInt(msgstr);
-                                Handler handler = new Handler(Looper.getMainLooper());
+                                Handler handler = mHandler;
                                 handler.post(new Runnable() {
 
                                     @Override
@@ -786,10 +790,12 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                         // After a scroll settles, report the scaled position to the remote device
                         if (initialY < finalY) {
-                            Handler delay = new Handler();
+                            Handler delay = mHandler;
                             delay.postDelayed(new Runnable() {
                                 public void run() {
                                     int yPos = webView.getScrollY();
+                                    // The scroll position at the bottom of the page
+                                    hght = (int) (webView.getContentHeight() * webView.getScale()) - webView.getHeight();
                                     if ((hght - yPos) != 0) {
 
                                         if (remote_Ratio != 0) {
@@ -816,10 +822,12 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         }
                         if (initialY > finalY) {
 
-                            Handler delay = new Handler();
+                            Handler delay = mHandler;
                             delay.postDelayed(new Runnable() {
                                 public void run() {
                                     int yPos = webView.getScrollY();
+                                    // The scroll position at the bottom of the page
+                                    hght = (int) (webView.getContentHeight() * webView.getScale()) - webView.getHeight();
                                     if ((hght - yPos) != 0) {
 
                                         if (remote_Ratio != 0) {
@@ -832,7 +840,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                         }
 
                                     } else {
-                                        message = "top";
+                                        message = "bottom";
                                         GattService.rx_characteristic.setValue(message.getBytes());
                                         GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
 
@@ -888,7 +896,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         Log.e("PAGE", htmlname);
                         if (!htmlname.equalsIgnoreCase("index.html")) {
                         }
-                        chunk_split((webView.getUrl())+"/[]", 15, ",");
+                        chunk_split(urlNewString + "/[]", 15, ",");
 
                         Log.e("Changes", "Array = " + arrayofchanges);
                     } catch (IOException e) {
@@ -1090,7 +1098,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
     }
 
     public void sendAnchorTag(final String message, final BluetoothDevice device) {
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = mHandler;
         handler.post(new Runnable() {
 
             @Override
@@ -1147,7 +1155,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 if (getUrl != null) {
                                     hrefVal = getUrl + "/" + hrefVal;
                                     System.out.println("Url of webView under if : " + hrefVal + "\n");
-                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    Handler handler = mHandler;
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -1183,7 +1191,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 if (getUrl != null) {
                                     hrefVal = getUrl + "/" + hrefVal;
                                     Log.e("HREF", hrefVal);
-                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    Handler handler = mHandler;
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -1200,7 +1208,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         final String value = items[0].trim();
                         if (value.equals("back")) {
 
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = mHandler;
                             handler.post(new Runnable() {
 
                                 @Override
@@ -1218,7 +1226,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 }
                             });
                         } else if (value.contains("home")) {
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = mHandler;
                             handler.post(new Runnable() {
 
                                 @Override
@@ -1228,7 +1236,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                             });
                         } else if (value.contains("forward")) {
 
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = mHandler;
                             handler.post(new Runnable() {
 
                                 @Override
@@ -1302,6 +1310,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         webView = null;
         stop();
@@ -1313,7 +1322,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
             showExitalert();
         } else {
             doubleBackToExitPressedOnce = true;
-            final Handler handler = new Handler();
+            final Handler handler = mHandler;
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -1322,9 +1331,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     final String weburl = webView.getUrl();
                     final String substring = weburl.substring(weburl.lastIndexOf('/') + 1).trim();
                     if (!substring.equalsIgnoreCase("index.html")) {
+                        // The page gone back to, read before goBack, as getUrl changes only once it loads
+                        final WebBackForwardList history = webView.copyBackForwardList();
                         webView.goBack();
                         try {
-                            chunk_split((webView.getUrl()) + "/[]", 15, ",");
+                            chunk_split(history.getItemAtIndex(Math.max(0, history.getCurrentIndex() - 1)).getUrl() + "/[]", 15, ",");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1348,7 +1359,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
     @Override
     protected void onStart() {
         super.onStart();
-
+        // Bind again to the service that onStop unbound
+        if (!mBound && mService != null) {
+            advertise();
+        }
     }
 
 
@@ -1372,7 +1386,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
         GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
         if (file.exists()) {
 
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = mHandler;
             handler.post(new Runnable() {
 
                 @Override
@@ -1536,7 +1550,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
     @Override
     public void onResultExecute() {
-
+        // The extraction can end after this screen is destroyed
+        if (isDestroyed()) {
+            return;
+        }
         bar.dismiss();
         getAllFilesOfDir(file);
 
@@ -1563,8 +1580,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                 if (items[i].equals("1")) {
 
                     TOGGLE_CLOCK = items[i];
-                    ++i;
-                    sendAnchorTag(items[i], device);
+                    if (++i < items.length) {
+                        sendAnchorTag(items[i], device);
+                    }
                 } else if (items[i].equals("0")) {
                     TOGGLE_CLOCK = items[i];
                 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -51,6 +52,7 @@ public class BTLEHtmlPlayerActivityTest {
     private GattService gatt;
     private RemoteDevice remote;
     private String presentation;
+    private ActivityController<BTLEHtmlPlayerActivity> controller;
 
     @Before
     public void setUp() {
@@ -105,6 +107,30 @@ public class BTLEHtmlPlayerActivityTest {
         assertNull(GattService.server);
     }
 
+    @Test
+    public void advertisesAgainWhenThePersonComesBack() {
+        BTLEHtmlPlayerActivity player = shown();
+        controller.pause().stop();
+        gatt.onDestroy(); // as the system ends the service that no client binds
+        controller.restart().resume();
+        remote = new RemoteDevice("00:11:22:33:44:66");
+        connected(player);
+        assertEquals(Arrays.asList("fname;deck\0\0\0\0\0", "AEOM"), write("filename;", "AEOM"));
+    }
+
+    @Test
+    public void closingWithWorkPendingDropsIt() {
+        // closed while its deck is being unzipped and a drag's report and a back press wait
+        controller = Robolectric.buildActivity(BTLEHtmlPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BTLEHtmlPlayerActivity.class).putExtra("zipFileName", deck(""))).create();
+        BTLEHtmlPlayerActivity player = controller.get();
+        drag(player, 300);
+        player.onBackPressed();
+        controller.destroy();
+        until(() -> new File(Environment.getExternalStorageDirectory(), "presentation/deck/page2.html").exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     // Job 19
     @Test
     public void unzipsTheDeckOfTheExtraAndShowsItsPage() {
@@ -155,6 +181,27 @@ public class BTLEHtmlPlayerActivityTest {
         remote.send("o;nodeckEOM");
         until(() -> ShadowDialog.getLatestDialog() != player.bar);
         assertEquals("File does not exists", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void loadsTheRemotesPageWhoseUrlNamesAZip() {
+        BTLEHtmlPlayerActivity player = shown();
+        write("u;toggle;1deck.zip", "AEOM");
+        write("toggle;0", "u;");
+        remote.send("u;" + presentation + "handout.zip/[]");
+        until(() -> (presentation + "handout.zip").equals(shadowOf(player.webView).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void dataMessageOfToggleOneAloneSetsIt() {
+        BTLEHtmlPlayerActivity player = shown();
+        remote.send("d;0");
+        until(() -> "0".equals(player.TOGGLE_CLOCK));
+        // as the stack hands a write to the server, here on the test's thread so that a failure shows
+        BluetoothGattServer server = GattService.server;
+        shadowOf(server).notifyOnCharacteristicWriteRequest(remote.device, 1,
+                server.getService(DisplayDevice.SERVICE).getCharacteristic(DisplayDevice.TX), false, false, 0, "d;1".getBytes());
+        assertEquals("1", player.TOGGLE_CLOCK);
     }
 
     @Test
@@ -241,7 +288,7 @@ public class BTLEHtmlPlayerActivityTest {
 
     /** The host's part: page loads finish as a web engine would finish them. */
     private BTLEHtmlPlayerActivity open(Intent intent) {
-        ActivityController<BTLEHtmlPlayerActivity> controller = Robolectric.buildActivity(BTLEHtmlPlayerActivity.class, intent).create();
+        controller = Robolectric.buildActivity(BTLEHtmlPlayerActivity.class, intent).create();
         shadowOf(controller.get().webView).performSuccessfulPageLoadClientCallbacks();
         return controller.start().postCreate(null).resume().visible().get();
     }
