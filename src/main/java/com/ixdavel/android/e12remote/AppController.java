@@ -24,6 +24,7 @@ public class AppController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
     }
 
     /**

@@ -321,6 +321,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service Connection", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeService.connect(mDeviceAddress);
@@ -776,6 +777,14 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy() called");
+        if (serviceRegister) {
+            serviceRegister = false;
+            unbindService(mServiceConnection);
+            if (mBluetoothLeService != null) {
+                mBluetoothLeService.disconnect();
+                mBluetoothLeService.close();
+            }
+        }
 
     }
 
@@ -971,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
     }
 
     public void displayLocationSettingsRequest(Context context) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
@@ -1009,6 +1018,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
 
                         break;
                 }
+                googleApiClient.disconnect();
             }
         });
     }

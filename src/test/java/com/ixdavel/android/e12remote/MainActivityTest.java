@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -171,6 +174,19 @@ public class MainActivityTest {
         assertEquals("Connected to Display", activity.getSupportActionBar().getSubtitle());
         assertTrue(display.isNotifying());
         assertFalse(scanning());
+    }
+
+    @Test
+    public void appBindsTheServiceForACaller() {
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        AppController.getInstance().startService(connection);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection));
     }
 
     @Test

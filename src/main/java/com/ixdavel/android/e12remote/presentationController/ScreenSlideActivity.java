@@ -79,8 +79,12 @@ import com.valvotix.fileDownload.onDownLoadProgress;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ScreenSlideActivity extends AppCompatActivity implements ImageFragment.ImageFragmentListner, HtmlPlayerFragment.HtmlFragmentListner, PdfFragment.PdfFragmentListner, VideoFragment.VideoFragmentListner, View.OnClickListener, DataReceiver, BluetoothActionReceiver, OnNavigationRecyclerItemClick {
 
@@ -88,6 +92,8 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     public static final String TAG = ScreenSlideActivity.class.getSimpleName();
     private static final int DOWNLOAD_NOTIFICATION_ID = 9001;
     private static final String REC_DATA = "REC_DATA";
+    // one thread writes the messages in turn, so the chunks of two messages never interleave
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
     private int key = 0;
     private String mDeviceAddress;
     private ViewPager mPager;
@@ -334,6 +340,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service Connection", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             mBluetoothLeService.setFileListLisner(ScreenSlideActivity.this);
             Log.d(TAG, "onServiceConnected: ");
@@ -442,7 +449,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         try {
             JsonObject jsonObjectData = (JsonObject) parser.parse(response);
 
-            JsonObject presFlowData = jsonObjectData.get("INDEX").getAsJsonObject();
+            JsonObject presFlowData = jsonObjectData.get("PRES_FLOW").getAsJsonObject();
             if (presFlowData.get("BRANDS") != null) {
                 JsonArray brandsData = presFlowData.get("BRANDS").getAsJsonArray();
                 for (int i = 0; i < brandsData.size(); i++) {
@@ -628,6 +635,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         if (notificationManagerCompat != null) {
             notificationManagerCompat.cancelAll();
         }
+        unbindService(mServiceConnection);
         super.onDestroy();
     }
 
@@ -772,8 +780,8 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     protected void onStart() {
         if (mServiceConnection != null) {
             Intent intent = new Intent(this, RBLService.class);
-            bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
-            Log.d(TAG, "onStart: " + bindService(intent, mServiceConnection, BIND_AUTO_CREATE));
+            boolean bound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+            Log.d(TAG, "onStart: " + bound);
         }
 
 
@@ -806,7 +814,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     private void makeCompleteData(String value) {
 
         if (value.contains("MS2CE3")) {
-            String[] tempStart = value.split("MS2CE3");
+            String[] tempStart = value.split("MS2CE3", -1);
             String startTag = tempStart[1];
             progressDialog.show();
             clearStrBuilder();
@@ -815,7 +823,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         } else {
             if (value.contains("MP1")) {
                 builder.setLength(0);
-                String[] tempStart = value.split("MP1");
+                String[] tempStart = value.split("MP1", -1);
                 String startPlayerTag = tempStart[1];
                 builder.append(startPlayerTag);
                 if (builder.toString().contains("MP9")) {
@@ -892,7 +900,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                                 Environment.getExternalStorageDirectory() + brandDocList.get(position).getFILE_PATH());
                         presentationBleModelList.add(itemData);
                         mPagerAdapter.notifyDataSetChanged();
-                        mPager.setCurrentItem(presentationBleModelList.size());
+                        mPager.setCurrentItem(presentationBleModelList.size() - 1);
                         mPager.beginFakeDrag();
                         if (dialog.isShowing()) {
                             dialog.dismiss();
@@ -953,6 +961,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             Toast.makeText(this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
         if (jsonElements != null) {
+            presentationBleModelList.clear();
             for (int i = 0; i < jsonElements.size(); i++) {
                 JsonArray jsonArray = (JsonArray) jsonElements.get(i);
                 String docId = jsonArray.get(0).getAsString();
@@ -987,8 +996,8 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
 
     private void getResponseData(String userName, String password, final String serverIp) {
-        final String url = serverIp + "/ibase/AuthenticateServlet?USER=" + userName + "&PASSWORD=" + password + "&action=MELOGIN&isSHA256Appld=true&isAllowMultipleSession=true";
         try {
+            final String url = serverIp + "/ibase/AuthenticateServlet?USER=" + URLEncoder.encode(userName, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(password, "UTF-8") + "&action=MELOGIN&isSHA256Appld=true&isAllowMultipleSession=true";
             GetLoopjResponse.getInstance().getMethod(this, url, new GetLoopjResponse.GetResponse() {
                 @Override
                 public void onResponse(int statusCode, String response) {
@@ -1021,6 +1030,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
     private void checkForFileExistence() {
         int temp = 0;
+        position = 0;
         for (int i = 0; i < presentationBleModelList.size(); i++) {
             if (fileExists(presentationBleModelList.get(position).getDocName())) {
                 temp++;
@@ -1149,6 +1159,9 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         if (!isDownloaded) {
             for (int j = 0; j < presentationBleModelList.size(); j++) {
                 isDownloaded = presentationBleModelList.get(j).isDownloaded();
+                if (!isDownloaded) {
+                    break;
+                }
             }
         }
         if (isDownloaded) {
@@ -1236,7 +1249,12 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         String userName = SingletonSharedPreference.getInstance(this).pickStringValue("userName");
         String password = SingletonSharedPreference.getInstance(this).pickStringValue("password");
         Log.d(TAG, "getDownloadUrl: " + serverIp + "//ibase/WebITMDocumentHandlerServlet?ACTION=GET_DOCUMENT&USER=" + userName + "&DOC_ID=" + docId + "&DOC_TYPE=" + fileTypeAttach);
-        return docDwldLink = serverIp + "//ibase/WebITMDocumentHandlerServlet?ACTION=GET_DOCUMENT&USER=" + userName + "&PASSWORD=" + password + "&DOC_ID=" + docId + "&DOC_TYPE=" + fileTypeAttach;
+        try {
+            return docDwldLink = serverIp + "//ibase/WebITMDocumentHandlerServlet?ACTION=GET_DOCUMENT&USER=" + URLEncoder.encode(userName, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(password, "UTF-8")
+                    + "&DOC_ID=" + URLEncoder.encode(docId, "UTF-8") + "&DOC_TYPE=" + URLEncoder.encode(fileTypeAttach, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
 
     }
 
@@ -1273,7 +1291,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             return;
         }
         BluetoothGattCharacteristic characteristic = mBluetoothLeService.getBluetoothGattCharacteristic();
-        new Thread(new Runnable() {
+        SENDER.execute(new Runnable() {
         @Override
         public void run() {
                     if (mBluetoothLeService != null) {
@@ -1307,7 +1325,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
 
                 }
-            }).start();
+            });
         }
 
     }

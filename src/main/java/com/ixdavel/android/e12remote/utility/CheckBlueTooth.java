@@ -69,7 +69,7 @@ public class CheckBlueTooth {
         mBluetoothManager =
                 (BluetoothManager) mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
     /**
      * The dialog can't be cancelled, so the user must pick. "Yes" opens settings under

@@ -13,6 +13,11 @@ public class GetLoopjResponse {
     private static GetLoopjResponse instance;
     private final AsyncHttpClient client = new AsyncHttpClient();
 
+    {
+        // URLs are sent as the callers build them, with their query values already encoded
+        client.setURLEncodingEnabled(false);
+    }
+
     public interface GetResponse {
         void onResponse(int statusCode, String response);
     }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.DisplayDevice;
@@ -169,6 +171,7 @@ public class ScreenSlideActivityTest {
         assertEquals(server.url(), prefs.pickStringValue("serverIp"));
         waitFor(() -> display.written.contains("Ready"));
         assertEquals(1, pager().getAdapter().getCount());
+        assertEquals(1, Collections.frequency(display.written, "PDRR"));
     }
 
     @Test
@@ -208,6 +211,12 @@ public class ScreenSlideActivityTest {
         assertFalse(display.written.contains("Ready"));
         waitFor(() -> display.written.contains("Ready"));
         assertFalse(dialog.isShowing());
+        assertEquals(4, pager().getAdapter().getCount());
+
+        // a second list, its start marker alone in a chunk, all files now present: the pager shows that list alone
+        display.send("MS2CE3");
+        sendDeck(DOCS);
+        waitFor(() -> Collections.frequency(display.written, "Ready") == 2);
         assertEquals(4, pager().getAdapter().getCount());
     }
 
@@ -267,6 +276,15 @@ public class ScreenSlideActivityTest {
         assertEquals(3, pager().getCurrentItem());
         Thread.sleep(500);
         assertFalse(joined().contains("swipe;3"));
+        display.send("MP1");
+        display.send("swipe;2MP9");
+        idle();
+        assertEquals(2, pager().getCurrentItem());
+
+        // a page action and a swipe at once are written one after the other
+        activity.sendHTMLEvents("htm;/base/cache/downloads/files/deck/index.html");
+        pager().setCurrentItem(1);
+        waitFor(() -> joined().contains("MP1htm;/base/cache/downloads/files/deck/index.htmlMP9MP1swipe;1MP9"));
     }
 
     @Test
@@ -348,8 +366,23 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
+    public void job12_16_aPasswordWithSignsDownloadsAndSyncs() {
+        openFromMain();
+        display.send("MS2CE3[[\"0000000001\",\"photo.jpg\",\"\"],");
+        display.send("[\"guest\",\"se&cret\",\"" + server.url() + "\"]]ME987");
+        waitFor(() -> display.written.contains("Ready"));
+        assertTrue(new File(Constants.BLE_DATA_PATH, "photo.jpg").exists());
+        View header = ((NavigationView) activity.findViewById(R.id.presentation_navigation_bar)).getHeaderView(0);
+        RecyclerView brands = header.findViewById(R.id.brandListView);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        header.findViewById(R.id.syncData).performClick();
+        waitFor(() -> brands.getChildCount() == 2);
+    }
+
+    @Test
     public void job17_backClosesTheDrawerElseAsksBeforeLeaving() {
-        activity = Robolectric.buildActivity(ScreenSlideActivity.class).setup().get();
+        ActivityController<ScreenSlideActivity> controller = Robolectric.buildActivity(ScreenSlideActivity.class).setup();
+        activity = controller.get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
         waitFor(() -> drawer.isDrawerOpen(Gravity.START));
@@ -358,5 +391,7 @@ public class ScreenSlideActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         activity.onBackPressed();
         assertEquals("Are you sure,you want to exit?", dialogText(ShadowDialog.getLatestDialog()));
+        controller.destroy();
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
     }
 }
