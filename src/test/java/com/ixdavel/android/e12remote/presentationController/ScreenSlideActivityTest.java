@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -282,6 +286,9 @@ public class ScreenSlideActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file://" + Constants.BLE_DATA_PATH + "deck/index.html");
         waitFor(() -> joined().contains("MP1htm;/base/cache/downloads/files/deck/index.htmlMP9"));
         assertTrue(display.written.stream().allMatch(w -> w.length() <= 13));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/");
+        idle();
+        assertFalse(joined().contains("example"));
 
         pager().setCurrentItem(2);
         idle();
@@ -293,6 +300,10 @@ public class ScreenSlideActivityTest {
         assertTrue(video.isPlaying());
         waitFor(() -> display.written.contains("MP1vid;plyMP9"));
         assertFalse(joined().contains("vid;pus"));
+        display.send("MP1vid;ck3000MP9");
+        idle();
+        shown().getView().findViewById(R.id.play).performClick();
+        waitFor(() -> display.written.contains("MP1vid;pusMP9"));
 
         pager().setCurrentItem(3);
         PDFView pdf = shown().getView().findViewById(R.id.pdfView);
@@ -300,6 +311,54 @@ public class ScreenSlideActivityTest {
         display.send("MP1pdf;1MP9");
         idle();
         assertEquals("2", ((TextView) ((DefaultScrollHandle) pdf.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void job15_pagesResumedOrRecreatedHandleEachEventOnce() {
+        loadDeck(DOCS);
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        Intent event = new Intent("REC_DATA");
+        for (int page : new int[]{1, 3, 2}) {
+            pager().setCurrentItem(page);
+            idle();
+            host.callActivityOnPause(activity);
+            host.callActivityOnStop(activity);
+            assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(event).size());
+            host.callActivityOnStart(activity);
+            host.callActivityOnResume(activity);
+            host.callActivityOnPause(activity);
+            host.callActivityOnResume(activity);
+            idle();
+            assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(event).size());
+        }
+        display.send("MP1vid;pusMP9");
+        idle();
+        assertFalse(((VideoView) shown().getView().findViewById(R.id.videoView)).isPlaying());
+
+        pager().setCurrentItem(1);
+        idle();
+        Bundle state = new Bundle();
+        host.callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(ScreenSlideActivity.class).setup(state).get();
+        idle();
+        Fragment html = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HtmlPlayerFragment).findFirst().get();
+        WebView web = html.getView().findViewById(R.id.customwebview);
+        assertEquals("file://" + Constants.BLE_DATA_PATH + "deck/index.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void job15_withoutLocalPlaybackAPlayFromTheDisplayMakesTheNextTapPause() {
+        openFromMain();
+        sendDeck("[\"0000000003\",\"clip.mp4\",\"\"],[\"0000000008\",\"lost.pdf\",\"\"],");
+        File clip = new File(Constants.BLE_DATA_PATH, "clip.mp4");
+        waitFor(() -> clip.length() == new File("stubs/host/docserver/0000000003.mp4").length());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> display.written.contains("Ready"));
+        idle();
+        display.send("MP1vid;plyMP9");
+        idle();
+        shown().getView().findViewById(R.id.play).performClick();
+        waitFor(() -> display.written.contains("MP1vid;pusMP9"));
     }
 
     @Test

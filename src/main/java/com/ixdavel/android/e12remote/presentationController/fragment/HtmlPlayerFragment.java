@@ -121,6 +121,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     private static final String START_ACTIVITY = "/start_activity";
     private static final String WEAR_MESSAGE_PATH = "/message";
     private static final String REC_DATA = "REC_DATA";
+    private static final String MODEL = "model";
     private DataReceiver dataReceiver;
     private IntentFilter intentFilter;
     private static final int ENABLE_BLUETOOTH_REQUEST = 17;
@@ -179,6 +180,10 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
 
         View view=inflater.inflate(R.layout.ble_html_player,container,false);
         activity = this;
+        if (presentationBLEModel == null) {
+            String[] model = getArguments().getStringArray(MODEL);
+            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+        }
         getFilePath= presentationBLEModel.getFilepath();
 
         content_id = presentationBLEModel.getDocId();
@@ -344,7 +349,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
 
     public void doSomething(String action) {
         Log.d(TAG, "doSomething: " + action);
-        Snackbar.make(getActivity().findViewById(android.R.id.content), action, Snackbar.LENGTH_SHORT);
+        Snackbar.make(getActivity().findViewById(android.R.id.content), action, Snackbar.LENGTH_SHORT).show();
 
     }
 
@@ -390,15 +395,28 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
         Log.d(TAG, "onStop: ");
         super.onStop();
         isStarted = false;
+        if (isRegistered) {
+            getContext().unregisterReceiver(dataReceiver);
+            isRegistered = false;
+        }
+    }
+
+    public HtmlPlayerFragment() {
     }
 
     public HtmlPlayerFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
+        Bundle model = new Bundle();
+        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
+                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        setArguments(model);
 
     }
     private PresentationPlayerModel presentationPlayerModel;
 
     public HtmlPlayerFragment(PresentationPlayerModel presentationPlayerModel) {
+        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
+                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
         this.presentationPlayerModel = presentationPlayerModel;
 
     }
@@ -445,6 +463,9 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     }
 
     private void registerReceiver() {
+        if (isRegistered) {
+            return;
+        }
         dataReceiver = new DataReceiver();
         intentFilter = new IntentFilter(REC_DATA);
         getActivity().registerReceiver(dataReceiver, intentFilter);
@@ -474,6 +495,9 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
         Log.d(TAG, "sendHtmlUrl: url: " + url);
         String splitWith = "/base/cache";
         String[] parts = url.split(splitWith);
+        if (parts.length < 2) {
+            return;
+        }
         String part2 = parts[1];
         String webPageUrl = splitWith + part2;
         mListner.sendHTMLEvents("htm;" + webPageUrl);

@@ -48,17 +48,27 @@ public class ImageFragment extends Fragment {
     private boolean isRegistered;
     private ImageFragmentListner mListner;
     private static final String REC_DATA = "REC_DATA";
+    private static final String MODEL = "model";
     private DataReceiver dataReceiver;
     private IntentFilter intentFilter;
     private PresentationBLEModel presentationBLEModel;
     private PresentationPlayerModel presentationPlayerModel;
 
+    public ImageFragment() {
+    }
+
     public ImageFragment(PresentationPlayerModel presentationPlayerModel) {
+        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
+                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
         this.presentationPlayerModel = presentationPlayerModel;
     }
 
     public ImageFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
+        Bundle model = new Bundle();
+        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
+                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        setArguments(model);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,6 +79,10 @@ public class ImageFragment extends Fragment {
         imageLayout = view.findViewById(R.id.iv_img_fragment);
         layImgFragment = view.findViewById(R.id.lay_img_fragment);
         imageText = view.findViewById(R.id.image_text);
+        if (presentationBLEModel == null) {
+            String[] model = getArguments().getStringArray(MODEL);
+            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+        }
         getFilePath = presentationBLEModel.getFilepath();
         contentId = presentationBLEModel.getDocId();
         indexPageInfo = presentationBLEModel.getPageInfo();
@@ -121,6 +135,10 @@ public class ImageFragment extends Fragment {
         Log.d(TAG, "onStop: ");
         super.onStop();
         isStarted = false;
+        if (isRegistered) {
+            getContext().unregisterReceiver(dataReceiver);
+            isRegistered = false;
+        }
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -199,7 +217,9 @@ public class ImageFragment extends Fragment {
     }
 
     private void registerReceiver() {
-
+        if (isRegistered) {
+            return;
+        }
         dataReceiver = new DataReceiver();
         intentFilter = new IntentFilter(REC_DATA);
         getActivity().registerReceiver(dataReceiver, intentFilter);

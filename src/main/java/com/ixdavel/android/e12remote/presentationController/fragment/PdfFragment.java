@@ -51,17 +51,27 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
     private boolean isStarted;
     private boolean isRegistered;
     private static final String REC_DATA = "REC_DATA";
+    private static final String MODEL = "model";
     private DataReceiver dataReceiver;
     private IntentFilter intentFilter;
 
     PdfFragmentListner mListner;
 
+    public PdfFragment() {
+    }
+
     public PdfFragment(PresentationPlayerModel presentationPlayerModel) {
+        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
+                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
         this.presentationPlayerModel = presentationPlayerModel;
     }
 
     public PdfFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
+        Bundle model = new Bundle();
+        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
+                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        setArguments(model);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,6 +99,10 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initValues() {
+        if (presentationBLEModel == null) {
+            String[] model = getArguments().getStringArray(MODEL);
+            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+        }
         pdfFilePath = presentationBLEModel.getFilepath();
         pageIndex = presentationBLEModel.getPageInfo();
         Log.d(TAG, "initValues: pdfFilePath: " + pdfFilePath + " pageIndex: " + pageIndex);
@@ -200,16 +214,16 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
 
     private List<String> decreaseIndexByOne(List<String> pageIndexList) {
         List<String> pageIndexArr = new ArrayList<>();
-        try {
-            for (String str : pageIndexList) {
+        for (String str : pageIndexList) {
+            try {
                 if (str != null)
                     str = str.trim();
                 int value = Integer.parseInt(str);
                 value = value - 1;
                 pageIndexArr.add(String.valueOf(value));
+            } catch (Exception ex) {
+                Log.e("Exception", ":" + ex.getMessage());
             }
-        } catch (Exception ex) {
-            Log.e("Exception", ":" + ex.getMessage());
         }
         return pageIndexArr;
     }
@@ -244,6 +258,10 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "onStop: ");
         super.onStop();
         isStarted = false;
+        if (isRegistered) {
+            getContext().unregisterReceiver(dataReceiver);
+            isRegistered = false;
+        }
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -362,7 +380,9 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
     }
 
     private void registerReceiver() {
-
+        if (isRegistered) {
+            return;
+        }
         dataReceiver = new DataReceiver();
         intentFilter = new IntentFilter(REC_DATA);
         getActivity().registerReceiver(dataReceiver, intentFilter);

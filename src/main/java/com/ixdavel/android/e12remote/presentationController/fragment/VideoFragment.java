@@ -45,6 +45,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
     public static final String TAG = VideoFragment.class.getSimpleName();
     private static final String PLAYBACK_TIME = "play_time";
     private static final String REC_DATA ="REC_DATA";
+    private static final String MODEL = "model";
     private VideoView videoView;
     private ImageButton play;
     private ImageButton forward;
@@ -72,12 +73,21 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
         super.onCreate(savedInstanceState);
     }
 
+    public VideoFragment() {
+    }
+
     public VideoFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
+        Bundle model = new Bundle();
+        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
+                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        setArguments(model);
 
     }
 
     public VideoFragment(PresentationPlayerModel presentationPlayerModel) {
+        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
+                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
         this.presentationPlayerModel = presentationPlayerModel;
 
     }
@@ -89,6 +99,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
                              Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_video, container, false);
+        if (presentationBLEModel == null) {
+            String[] model = getArguments().getStringArray(MODEL);
+            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+        }
         setHasOptionsMenu(true);
         initViews(view);
         return view;
@@ -146,9 +160,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
     @SuppressLint("ClickableViewAccessibility")
     private void startVideo() {
         registerReceiver();
-        // Needs presentationBLEModel set, so only the BLE-model constructor suits this path. A doc
-        // name of at least four characters is required; the last four are cut off for the title,
-        // e.g. "intro.mp4" becomes "intro".
+        // Needs presentationBLEModel, which either model constructor sets and onCreateView restores
+        // from the arguments. A doc name of at least four characters is required; the last four are
+        // cut off for the title, e.g. "intro.mp4" becomes "intro".
         Log.d(TAG, "startVideo:Check "+presentationBLEModel.getDocName().substring(0,presentationBLEModel.getDocName().length()-4) );
         // The existence check looks under Constants.BLE_DATA_PATH plus the doc name, while
         // playback uses getFilepath(). If the file is missing, only the title is set and nothing
@@ -161,7 +175,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
             videoView.setVideoURI(uri);
 
             // A positive position is the one saved by saveStateAndHideMediaControl when the page
-            // was last hidden, so playback resumes there. Zero starts from the beginning.
+            // was last hidden or stopped, so playback resumes there. Zero starts from the beginning.
             if (mCurrentPosition > 0) {
                 videoView.seekTo(mCurrentPosition);
                 videoView.start();
@@ -190,10 +204,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
     }
 
     /**
-     * Each call creates and registers a new receiver for REC_DATA on the activity. Only the latest
-     * one is kept in dataReceiver for unregistering.
+     * Registers a receiver for REC_DATA on the activity unless one is registered already. It is
+     * kept in dataReceiver for unregistering.
      */
     private void registerReceiver() {
+        if (isRegistered) {
+            return;
+        }
         dataReceiver = new DataReceiver();
         intentFilter = new IntentFilter(REC_DATA);
         getActivity().registerReceiver(dataReceiver, intentFilter);
@@ -245,9 +262,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
     @Override
     public void onStop() {
         // Clearing isStarted keeps a later visibility change from starting playback until the next
-        // onResume.
+        // onResume. The shown page saves its position, so onResume plays on from there.
         isStarted = false;
+        if (isVisible)
+            saveStateAndHideMediaControl();
         releasePlayer();
+        if (isRegistered) {
+            getContext().unregisterReceiver(dataReceiver);
+            isRegistered = false;
+        }
         super.onStop();
     }
 
@@ -551,7 +574,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
             if (s != null) {
                 // Marks the next command as coming from the remote. The handlers then clear this
                 // flag instead of sending a "vid;..." message, so a remote command is not echoed
-                // back.
+                // back. A seek offset sends nothing, so the flag is cleared right after it.
                 setReceivedFromRemoteBoolean(true);
 
                 switch (s){
@@ -588,6 +611,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
 
                     default:
                         seekVideoToTime(s);
+                        setReceivedFromRemoteBoolean(false);
                         break;
                 }
 
@@ -635,7 +659,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
 
             } else {
                 Log.d(TAG, "pausePlayEvents: ReceivedFromRemote");
-                setIsPlaying(false);
+                setIsPlaying(true);
                 play.setImageResource(R.drawable.ic_pause);
                 setReceivedFromRemoteBoolean(false);
 
