@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -250,6 +251,7 @@ public class SingleFileModeTest {
         pressServer(() -> new File(dir, "new.zip").length() == 4);
         assertEquals("deck", new String(Files.readAllBytes(new File(dir, "new.zip").toPath())));
         assertTrue(query, Arrays.asList(query.split("&")).contains("PASSWORD=" + URLEncoder.encode("p&ss", "UTF-8")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("p&ss") || log.msg.contains("p%26ss")));
     }
 
     @Test
