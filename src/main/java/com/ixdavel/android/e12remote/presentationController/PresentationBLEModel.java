@@ -1,6 +1,9 @@
 package com.ixdavel.android.e12remote.presentationController;
 
-public class PresentationBLEModel {
+import java.io.Serializable;
+
+// Serializable, so that a page keeps its model in its arguments when the system recreates it
+public class PresentationBLEModel implements Serializable {
     private String docId;
     private String docName;
     private String pageInfo;
@@ -17,6 +20,10 @@ public class PresentationBLEModel {
         this.pageInfo = pageInfo;
         this.fileTypeAttach = fileTypeAttach;
         this.filepath = filepath;
+    }
+
+    public PresentationBLEModel(PresentationPlayerModel model) {
+        this(model.getDocId(), model.getDocName(), model.getPageInfo(), model.getFileTypeAttach(), model.getFilepath());
     }
 
     public String getDocId() {

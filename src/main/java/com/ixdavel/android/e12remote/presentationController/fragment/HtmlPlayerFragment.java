@@ -181,8 +181,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
         View view=inflater.inflate(R.layout.ble_html_player,container,false);
         activity = this;
         if (presentationBLEModel == null) {
-            String[] model = getArguments().getStringArray(MODEL);
-            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+            presentationBLEModel = (PresentationBLEModel) getArguments().getSerializable(MODEL);
         }
         getFilePath= presentationBLEModel.getFilepath();
 
@@ -407,16 +406,14 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     public HtmlPlayerFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
         Bundle model = new Bundle();
-        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
-                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        model.putSerializable(MODEL, presentationBLEModel);
         setArguments(model);
 
     }
     private PresentationPlayerModel presentationPlayerModel;
 
     public HtmlPlayerFragment(PresentationPlayerModel presentationPlayerModel) {
-        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
-                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
+        this(new PresentationBLEModel(presentationPlayerModel));
         this.presentationPlayerModel = presentationPlayerModel;
 
     }

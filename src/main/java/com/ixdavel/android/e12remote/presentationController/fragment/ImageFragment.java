@@ -58,16 +58,14 @@ public class ImageFragment extends Fragment {
     }
 
     public ImageFragment(PresentationPlayerModel presentationPlayerModel) {
-        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
-                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
+        this(new PresentationBLEModel(presentationPlayerModel));
         this.presentationPlayerModel = presentationPlayerModel;
     }
 
     public ImageFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
         Bundle model = new Bundle();
-        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
-                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        model.putSerializable(MODEL, presentationBLEModel);
         setArguments(model);
     }
 
@@ -80,8 +78,7 @@ public class ImageFragment extends Fragment {
         layImgFragment = view.findViewById(R.id.lay_img_fragment);
         imageText = view.findViewById(R.id.image_text);
         if (presentationBLEModel == null) {
-            String[] model = getArguments().getStringArray(MODEL);
-            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+            presentationBLEModel = (PresentationBLEModel) getArguments().getSerializable(MODEL);
         }
         getFilePath = presentationBLEModel.getFilepath();
         contentId = presentationBLEModel.getDocId();

@@ -61,16 +61,14 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
     }
 
     public PdfFragment(PresentationPlayerModel presentationPlayerModel) {
-        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
-                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
+        this(new PresentationBLEModel(presentationPlayerModel));
         this.presentationPlayerModel = presentationPlayerModel;
     }
 
     public PdfFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
         Bundle model = new Bundle();
-        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
-                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        model.putSerializable(MODEL, presentationBLEModel);
         setArguments(model);
     }
 
@@ -100,8 +98,7 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
 
     private void initValues() {
         if (presentationBLEModel == null) {
-            String[] model = getArguments().getStringArray(MODEL);
-            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+            presentationBLEModel = (PresentationBLEModel) getArguments().getSerializable(MODEL);
         }
         pdfFilePath = presentationBLEModel.getFilepath();
         pageIndex = presentationBLEModel.getPageInfo();

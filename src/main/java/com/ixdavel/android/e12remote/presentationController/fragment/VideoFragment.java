@@ -79,15 +79,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
     public VideoFragment(PresentationBLEModel presentationBLEModel) {
         this.presentationBLEModel = presentationBLEModel;
         Bundle model = new Bundle();
-        model.putStringArray(MODEL, new String[]{presentationBLEModel.getDocId(), presentationBLEModel.getDocName(),
-                presentationBLEModel.getPageInfo(), presentationBLEModel.getFileTypeAttach(), presentationBLEModel.getFilepath()});
+        model.putSerializable(MODEL, presentationBLEModel);
         setArguments(model);
 
     }
 
     public VideoFragment(PresentationPlayerModel presentationPlayerModel) {
-        this(new PresentationBLEModel(presentationPlayerModel.getDocId(), presentationPlayerModel.getDocName(),
-                presentationPlayerModel.getPageInfo(), presentationPlayerModel.getFileTypeAttach(), presentationPlayerModel.getFilepath()));
+        this(new PresentationBLEModel(presentationPlayerModel));
         this.presentationPlayerModel = presentationPlayerModel;
 
     }
@@ -100,8 +98,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
 
         final View view = inflater.inflate(R.layout.fragment_video, container, false);
         if (presentationBLEModel == null) {
-            String[] model = getArguments().getStringArray(MODEL);
-            presentationBLEModel = new PresentationBLEModel(model[0], model[1], model[2], model[3], model[4]);
+            presentationBLEModel = (PresentationBLEModel) getArguments().getSerializable(MODEL);
         }
         setHasOptionsMenu(true);
         initViews(view);
