@@ -68,7 +68,6 @@ public class BTLEHtmlPlayerActivityTest {
         gatt.onDestroy();
     }
 
-    // Job 18
     @Test
     public void advertisesTheRblServiceAndTheRemoteConnects() {
         BTLEHtmlPlayerActivity player = open(deck(""));
@@ -131,7 +130,6 @@ public class BTLEHtmlPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    // Job 19
     @Test
     public void unzipsTheDeckOfTheExtraAndShowsItsPage() {
         BTLEHtmlPlayerActivity player = open(deck(""));
@@ -158,7 +156,6 @@ public class BTLEHtmlPlayerActivityTest {
         until(() -> remote.texts().contains("s_dwn;600"));
     }
 
-    // Job 20
     @Test
     public void answersCheckFilenameAndOpenWebView() {
         shown();
@@ -252,7 +249,6 @@ public class BTLEHtmlPlayerActivityTest {
         until(() -> (presentation + "page2.html").equals(shadowOf(player.webView).getLastLoadedUrl()));
     }
 
-    // Job 21
     @Test
     public void sendsTheDeckInChunksEndingWithZip() throws Exception {
         BTLEHtmlPlayerActivity player = shown();

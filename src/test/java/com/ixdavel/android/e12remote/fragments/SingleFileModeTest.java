@@ -55,7 +55,7 @@ import java.util.zip.ZipOutputStream;
 import standin.DisplayDevice;
 import standin.Host;
 
-/** Single-file mode (jobs 6-10): MainActivity connected to the stand-in display, which sent "SD2ED3". */
+/** Single-file mode: MainActivity connected to the stand-in display, which sent "SD2ED3". */
 @RunWith(RobolectricTestRunner.class)
 public class SingleFileModeTest {
     private DisplayDevice display;

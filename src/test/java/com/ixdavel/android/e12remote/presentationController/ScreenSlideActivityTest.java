@@ -166,7 +166,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job11_requestsTheDeckAndStoresTheLoginFromItsLastEntry() {
+    public void requestsTheDeckAndStoresTheLoginFromItsLastEntry() {
         openFromMain();
         sendDeck("[\"0000000001\",\"photo.jpg\",\"\"],");
         SingletonSharedPreference prefs = SingletonSharedPreference.getInstance(activity);
@@ -179,7 +179,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job11_malformedListShowsItsErrorAndNothingElse() throws Exception {
+    public void malformedListShowsItsErrorAndNothingElse() throws Exception {
         openFromMain();
         display.send("MS2CE3[[\"0000000001\",\"photo.jpg\"");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -196,7 +196,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job12_downloadsTheMissingDocumentsInTurnThenLoadsThePagerAndWritesReady() throws Exception {
+    public void downloadsTheMissingDocumentsInTurnThenLoadsThePagerAndWritesReady() throws Exception {
         new File(Constants.BLE_DATA_PATH).mkdirs();
         Files.write(new File(Constants.BLE_DATA_PATH, "photo.jpg").toPath(), "kept".getBytes());
         openFromMain();
@@ -225,7 +225,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job12_failedDownloadsAreSkippedAndALastOneWaitsForMinimize() {
+    public void failedDownloadsAreSkippedAndALastOneWaitsForMinimize() {
         openFromMain();
         sendDeck("[\"0000000009\",\"gone.jpg\",\"\"],[\"0000000003\",\"clip.mp4\",\"\"],[\"0000000008\",\"lost.pdf\",\"\"],");
         waitFor(() -> new File(Constants.BLE_DATA_PATH, "clip.mp4").exists());
@@ -245,7 +245,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job13_eachDocumentTypeHasItsPageAndTheDocumentNameAsTitle() {
+    public void eachDocumentTypeHasItsPageAndTheDocumentNameAsTitle() {
         loadDeck(DOCS);
         assertTrue(shown() instanceof ImageFragment);
         assertEquals("photo", activity.getSupportActionBar().getTitle());
@@ -270,7 +270,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job14_localSwipeIsWrittenAndTheDisplaysMovesThePagerWithoutEcho() throws Exception {
+    public void localSwipeIsWrittenAndTheDisplaysMovesThePagerWithoutEcho() throws Exception {
         loadDeck(DOCS);
         pager().setCurrentItem(1);
         waitFor(() -> display.written.contains("MP1swipe;1MP9"));
@@ -292,7 +292,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job15_displayEventsReachTheShownPageAndItsActionsAreWrittenBack() {
+    public void displayEventsReachTheShownPageAndItsActionsAreWrittenBack() {
         loadDeck(DOCS);
         pager().setCurrentItem(1);
         idle();
@@ -332,7 +332,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job15_pagesResumedOrRecreatedHandleEachEventOnce() {
+    public void pagesResumedOrRecreatedHandleEachEventOnce() {
         loadDeck(DOCS);
         Instrumentation host = ShadowInstrumentation.getInstrumentation();
         Intent event = new Intent("REC_DATA");
@@ -365,7 +365,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job15_withoutLocalPlaybackAPlayFromTheDisplayMakesTheNextTapPause() {
+    public void withoutLocalPlaybackAPlayFromTheDisplayMakesTheNextTapPause() {
         openFromMain();
         sendDeck("[\"0000000003\",\"clip.mp4\",\"\"],[\"0000000008\",\"lost.pdf\",\"\"],");
         File clip = new File(Constants.BLE_DATA_PATH, "clip.mp4");
@@ -380,7 +380,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job16_drawerSyncListsTheBrandsAndChoosingADocumentShowsIt() {
+    public void drawerSyncListsTheBrandsAndChoosingADocumentShowsIt() {
         loadDeck(DOCS);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View header = ((NavigationView) activity.findViewById(R.id.presentation_navigation_bar)).getHeaderView(0);
@@ -425,7 +425,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job12_16_aPasswordWithSignsDownloadsAndSyncs() {
+    public void aPasswordWithSignsDownloadsAndSyncs() {
         openFromMain();
         display.send("MS2CE3[[\"0000000001\",\"photo.jpg\",\"\"],");
         display.send("[\"guest\",\"se&cret\",\"" + server.url() + "\"]]ME987");
@@ -439,7 +439,7 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
-    public void job17_backClosesTheDrawerElseAsksBeforeLeaving() {
+    public void backClosesTheDrawerElseAsksBeforeLeaving() {
         ActivityController<ScreenSlideActivity> controller = Robolectric.buildActivity(ScreenSlideActivity.class).setup();
         activity = controller.get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
