@@ -806,10 +806,10 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
                 mDeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
                 mDeviceName = data.getStringExtra("DEVICE_NAME");
         }
-        if(requestCode == 3 && resultCode == Activity.RESULT_CANCELED){
+        if(requestCode == Constants.REQUEST_ENABLE_GPS && resultCode == Activity.RESULT_CANCELED){
             // The user was asked to change settings, but chose not to
             displayLocationSettingsRequest(this);
-        }else if(requestCode == 3 && resultCode == Activity.RESULT_OK){
+        }else if(requestCode == Constants.REQUEST_ENABLE_GPS && resultCode == Activity.RESULT_OK){
             // The user has turned on location
                checkBlueToothObj.startScanning();
                actionBar.setSubtitle("Scanning...");
@@ -933,8 +933,8 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
 
         checkBlueToothObj.stopScanning();
 
-        AdvertiserModel valueForFirstKey = advertiserList.get(key);
-        mDeviceAddress = valueForFirstKey.getDevice();
+        AdvertiserModel advertiser = advertiserList.get(key);
+        mDeviceAddress = advertiser.getDevice();
         connectionBar.show();
 
         serviceRegister=true;
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
     }
 
     @Override
-    public void onScanAdvertiserSelected(int callbackType, final ScanResult result) {
+    public void onScanResult(int callbackType, final ScanResult result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
                         try {
                             // Show the dialog by calling startResolutionForResult(), and check the result
                             // in onActivityResult().
-                            status.startResolutionForResult(MainActivity.this, 3);
+                            status.startResolutionForResult(MainActivity.this, Constants.REQUEST_ENABLE_GPS);
 
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
@@ -1038,11 +1038,10 @@ public class MainActivity extends AppCompatActivity implements ScanLisner, Adapt
     }
 
     private void bleDataAvailable(byte[] valueBytes) {
-        byte[] bytes=valueBytes;
         String value=null;
         try{
-             value=new String(bytes);
-            Log.e("String value",new String(bytes));
+             value=new String(valueBytes);
+            Log.e("String value",new String(valueBytes));
             Log.d(TAG, "bleDataAvailable: "+value);
         }catch (Exception e){
             Log.e("Exception",":"+ e.toString());

@@ -69,7 +69,7 @@ public class AdvertiserAdapter extends BaseAdapter {
             final RadioButton advertiserRadio = (RadioButton) view.findViewById(R.id.advertiserRadio);
             final TextView advertiserName = (TextView) view.findViewById(R.id.advertiserName);
             final TextView uuidName = (TextView) view.findViewById(R.id.uuidName);
-            final TextView uuidAddress = (TextView) view.findViewById(R.id.deviceAddress);
+            final TextView deviceAddress = (TextView) view.findViewById(R.id.deviceAddress);
 
             // A null name shows the placeholder text instead of an empty label.
             if(itm.getName() == null){
@@ -79,7 +79,7 @@ public class AdvertiserAdapter extends BaseAdapter {
             }
 
             uuidName.setText(itm.getAdveriserUuid());
-            uuidAddress.setText(itm.getDeviceAddress());
+            deviceAddress.setText(itm.getDeviceAddress());
             // The checked state is set before the listener is attached, so restoring it here does
             // not fire the selection callback.
             advertiserRadio.setChecked(itm.isDeviceSelect());

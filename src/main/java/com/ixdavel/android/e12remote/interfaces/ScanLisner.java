@@ -5,8 +5,8 @@ import android.bluetooth.le.ScanResult;
 import java.util.List;
 
 public interface ScanLisner {
-     void onScanFinshed(String display_str);
-     void onScanAdvertiserSelected(int pos, ScanResult result);
+     void onScanFinshed(String deviceAddress);
+     void onScanResult(int callbackType, ScanResult result);
      void onBatchScanResults(List<ScanResult> results);
      void onScanFailed(int errorCode);
 }

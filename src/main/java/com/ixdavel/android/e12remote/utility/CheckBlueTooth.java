@@ -56,10 +56,8 @@ public class CheckBlueTooth {
      * Checks only the GPS provider. Network location does not count.
      */
     public boolean statusGPS(){
-        boolean isGPSEnabled=false;
         LocationManager manager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-        isGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isGPSEnabled;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     /**
      * Sets both the manager and the adapter that bluetoothOn, startScanning and stopBluetooth rely
@@ -115,13 +113,13 @@ public class CheckBlueTooth {
     }
     /**
      * Passes each scan event to scanLisner unchanged. Single results arrive as
-     * onScanAdvertiserSelected.
+     * onScanResult.
      */
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            scanLisner.onScanAdvertiserSelected(callbackType,result);
+            scanLisner.onScanResult(callbackType,result);
         }
 
         @Override
