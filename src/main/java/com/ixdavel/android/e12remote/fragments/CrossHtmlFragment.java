@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ixdavel.android.e12remote.R;
+import com.ixdavel.android.e12remote.utility.Constants;
 import com.valvotix.CrossHtmlVideo.CustomWebView;
 import com.valvotix.ZipExtracter.Decompress;
 import com.valvotix.ZipExtracter.onDecompressEvent;
@@ -170,7 +171,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.setWebChromeClient(new WebChromeClient());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -247,9 +248,9 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                                         String message = null;
 
                                         if (DEVICE_TYPE.equals("Android")) {
-                                            message = String.valueOf(Math.round(yPosRatio) + ",");
+                                            message = Math.round(yPosRatio) + ",";
                                         } else if (DEVICE_TYPE.equals("iOS")) {
-                                            message = "scrollandroid;" + String.valueOf(Math.round(yPosRatio) + ",");
+                                            message = "scrollandroid;" + Math.round(yPosRatio) + ",";
                                         }
                                         sendMessage(message);
                                         Log.e("Scroll", "yPos = " +
@@ -281,10 +282,10 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                                         String message = null;
 
                                         if (DEVICE_TYPE.equals("Android")) {
-                                            message = String.valueOf(Math.round(yPosRatio) + ",");
+                                            message = Math.round(yPosRatio) + ",";
                                         } else if (DEVICE_TYPE.equals("iOS")) {
                                             message = "scrollandroid;" +
-                                                    String.valueOf(Math.round(yPosRatio) + ",");
+                                                    Math.round(yPosRatio) + ",";
                                         }
                                         sendMessage(message);
 
@@ -400,7 +401,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                 if (DEVICE_TYPE.equals("Android")) {
                     getUrlPath = getUrlPath + "\n" + item;
                     SharedPreferences settings =
-                            getActivity().getSharedPreferences("forward_link", 0);
+                            getActivity().getSharedPreferences(Constants.MY_FORWARD_LINK, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("link", item);
 
@@ -424,10 +425,10 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     public void LoadHtml() {
-        File zipFile = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/");
+        File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/");
         File unzipFile = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/" + zipFileName);
-        if (!zipFile.exists()) {
-            zipFile.mkdir();
+        if (!folder.exists()) {
+            folder.mkdir();
         } else if (unzipFile.exists()) {
             if (unzipFile.exists()) {
                 File deleteFile = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/" + zipFileName);
@@ -545,13 +546,13 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
             tagArray.remove(0);
         }
         count++;
-        getVisibility();
+        setButtonVisibility();
 
         callListView(tagArray);
     }
 
 
-    public void getVisibility() {
+    public void setButtonVisibility() {
         if (count == 1) {
             //show home button
             homeButton.setVisibility(View.VISIBLE);
@@ -734,8 +735,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        String u1 = urls.replace(urls.substring(urls.length() - 3), "");
-                        peripheral_url = u1;
+                        peripheral_url = urls.replace(urls.substring(urls.length() - 3), "");
                         Log.e(TAG, peripheral_url);
                         File file = new File(peripheral_url.replace("file:///", "/"));
                         if (file.exists()) {
@@ -962,7 +962,6 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
             file_status = "";
             DEVICE_TYPE = "iOS";
-            String receivedString = getStringValue.toString();
             byte[] bytes = outputStream.toByteArray();
             int filesize = bytes.length;
             System.out.println("filesize" + filesize);
@@ -1085,7 +1084,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
                         // the download runs off the UI thread
                         new Thread(new Runnable() {
                             public void run() {
-                                DownLoadFileVideo();
+                                DownLoadZipFile();
                             }
                         }).start();
                     }
@@ -1117,7 +1116,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
 
     ///....Download zip file from server..../////
 
-    public void DownLoadFileVideo() {
+    public void DownLoadZipFile() {
         URL url;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1256,7 +1255,7 @@ public class CrossHtmlFragment extends Fragment implements AdapterView.OnItemCli
     public void forwardButton() {
         if ("Android".equals(DEVICE_TYPE)) {
             SharedPreferences restoredPrefs =
-                    getActivity().getSharedPreferences("forward_link", 0);
+                    getActivity().getSharedPreferences(Constants.MY_FORWARD_LINK, Context.MODE_PRIVATE);
             String restoredText = restoredPrefs.getString("link", null);
             System.out.println("restoredText : " + restoredText);
             if (restoredText != null) {

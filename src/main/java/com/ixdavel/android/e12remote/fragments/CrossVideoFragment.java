@@ -241,7 +241,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
 
                     // If the file is in none of the searched folders, nothing plays, but the video
                     // layout stays visible.
-                    GetAllVideos();
+                    playVideoFile();
                 } else {
                     TOGGLE_CLOCK = "1";
                     sendMessage("toggle;1");
@@ -464,7 +464,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
     /**
      * check if the video is available on the directory. Play the video
      */
-    private void GetAllVideos() {
+    private void playVideoFile() {
 
         // Folders are searched in order: presentation, then Download, then Bluetooth. The first
         // one that holds the file is played, and each hit also sends "video;play".
@@ -538,8 +538,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
             videoView.seekTo(progress);
             // Milliseconds become whole seconds by integer division. For example, 65432 ms is sent
             // as "c_time;65".
-            final String cpb_time = String.valueOf((progress / 1000));
-            sendMessage("c_time;" + cpb_time);
+            sendMessage("c_time;" + progress / 1000);
         }
 
     }
@@ -601,8 +600,7 @@ public class CrossVideoFragment extends Fragment implements DataReceiver, SeekBa
     private void bleDataReceived(final BluetoothGattCharacteristic characteristic) {
 
         byte[] bytes = characteristic.getValue();
-        String ReceivedValue = new String(bytes);
-        Log.e("Value", ":" + ReceivedValue);
+        Log.e("Value", ":" + new String(bytes));
         displayData(bytes);
     }
 

@@ -193,9 +193,9 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
         }
         if (stringValue.equals("startsFile")) {
             file_status = stringValue;
-            String setRatioValue = "startosend";
+            String response = "startosend";
             BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
-            characteristic.setValue(setRatioValue.getBytes());
+            characteristic.setValue(response.getBytes());
             mBluetoothLeService.writeCharacteristic(characteristic);
         } else if (!file_status.equals("")) {
             displayFile(value);
@@ -261,9 +261,9 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
                     client_Ratio = peripheral_hght / factor;
                     Log.w("Ratio", client_Ratio + " : " + remote_Ratio);
                     // Answers the peripheral's ratio request with this device's height in pixels.
-                    String setRatioValue = "ratio;" + remote_hght;
+                    String response = "ratio;" + remote_hght;
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
-                    characteristic.setValue(setRatioValue);
+                    characteristic.setValue(response);
                     mBluetoothLeService.writeCharacteristic(characteristic);
 
                 }
@@ -316,11 +316,11 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
             System.out.println(value);
             Log.e(TAG, "Array : " + value);
             Log.e("FileList data", data);
-            String setRatioValue;
+            String response;
             // The reply tells the sender whether an ID message was recognised
             // ("receivedAndroidID") or not ("receivedAndroid"). Both paths clear the buffers.
             if (data.contains("IDs;")) {
-                setRatioValue = "receivedAndroidID";
+                response = "receivedAndroidID";
                 String[] array = data.split(";");
                 String downloadUrl = array[1];
                 zipFileName = array[2];
@@ -333,14 +333,14 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
 
                 receivedIds = true;
             } else {
-                setRatioValue = "receivedAndroid";
+                response = "receivedAndroid";
                 getStringValue.setLength(0);
                 outputStream.reset();
             }
 
             BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
-            if (setRatioValue != null) {
-                characteristic.setValue(setRatioValue.getBytes());
+            if (response != null) {
+                characteristic.setValue(response.getBytes());
                 mBluetoothLeService.writeCharacteristic(characteristic);
             }
         }
@@ -385,7 +385,6 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
             System.out.println("Current Time : " + formattedDate);
             file_status = "";
             DEVICE_TYPE = "iOS";
-            String stringDataFromiOS = getStringValue.toString();
             byte[] arrayDataFromiOS = outputStream.toByteArray();
             int filesize = arrayDataFromiOS.length;
             System.out.println("filesize" + filesize);
@@ -452,10 +451,10 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
                 new File(path).mkdir();
             getStringValue.setLength(0);
             outputStream.reset();
-            String setRatioValue = "receivedAndroid";
+            String response = "receivedAndroid";
             BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
 
-            characteristic.setValue(setRatioValue.getBytes());
+            characteristic.setValue(response.getBytes());
             mBluetoothLeService.writeCharacteristic(characteristic);
         } else {
             // A repeated "startsFile" packet during a transfer is logged and left out of the
@@ -520,7 +519,7 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
                 // the download runs off the UI thread
                 new Thread(new Runnable() {
                     public void run() {
-                        DownLoadFileVideo(downloadUrl);
+                        DownLoadZipFile(downloadUrl);
                     }
                 }).start();
             }
@@ -546,7 +545,7 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
      * "IDs;" message, and then adds the file to the list. Runs off the UI thread: the dialogs and
      * the list are changed through handler.
      */
-    public void DownLoadFileVideo(String downloadUrl) {
+    public void DownLoadZipFile(String downloadUrl) {
 
         handler.post(new Runnable() {
             public void run() {
@@ -568,11 +567,9 @@ public class FileListingFragment extends Fragment implements AdapterView.OnItemC
 
             URL url = null;
 
-            String urlString = downloadUrl;
+            Log.e(TAG, "URL :" + downloadUrl);
 
-            Log.e(TAG, "URL :" + urlString);
-
-            url = new URL(urlString);
+            url = new URL(downloadUrl);
             URLConnection urlConnection = url.openConnection();
             InputStream is = urlConnection.getInputStream();
             System.out.println("Content Length [" + urlConnection.getContentLength() + "]");
