@@ -66,7 +66,7 @@ public class PresentationBLEModel implements Serializable {
         return isDownloaded;
     }
 
-    public void isDownloaded(boolean downloaded) {
+    public void setDownloaded(boolean downloaded) {
         isDownloaded = downloaded;
     }
 

@@ -122,7 +122,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     ImageFragment imageFragment;
     PdfFragment pdfFragment;
     VideoFragment videoFragment;
-    private Intent i;
+    private Intent recDataIntent;
     private boolean isReceivedFromBle;
     private ProgressDialog progressDialog;
     private DownloadAdapter downloadAdapter;
@@ -356,7 +356,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
     };
     int pdfCurrentPosition;
-    AlertDialog.Builder alertDialog;
+    AlertDialog.Builder alertDialogBuilder;
     AlertDialog dialog;
 
     @Override
@@ -577,7 +577,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                 getNavigationBarData();
             }
         });
-        alertDialog = new AlertDialog.Builder(this);
+        alertDialogBuilder = new AlertDialog.Builder(this);
         tvDownloadFileRowFileName = findViewById(R.id.tvDownloadFileRowFileName);
         pbDownloadFileRow = findViewById(R.id.pbDownloadFileRow);
         tvDownloadFileRowPercent = findViewById(R.id.tvDownloadFileRowPercent);
@@ -621,7 +621,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         brandListRecyclerView.setLayoutManager(mLayoutManager);
         brandListRecyclerView.setItemAnimator(new DefaultItemAnimator());
         brandListRecyclerView.setAdapter(presentationNavigationAdapter);
-        i = new Intent(REC_DATA);
+        recDataIntent = new Intent(REC_DATA);
     }
 
     @Override
@@ -714,17 +714,13 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
     @Override
     public void sendHTMLEvents(String stringCode) {
-        String str1 = "MP1";
-        String str2 = "MP9";
-        String linkParameters = str1 + stringCode + str2;
+        String linkParameters = "MP1" + stringCode + "MP9";
         sendData(linkParameters);
     }
 
     @Override
     public void sendVideoEvents(String actions) {
-        String str1 = "MP1";
-        String str2 = "MP9";
-        String linkParameters = str1 + actions + str2;
+        String linkParameters = "MP1" + actions + "MP9";
         sendData(linkParameters);
     }
 
@@ -805,8 +801,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     }
 
     private void bleDataAvailable(byte[] valueBytes) {
-        byte[] bytes = valueBytes;
-        String value = new String(bytes);
+        String value = new String(valueBytes);
         Log.d(TAG, "bleDataAvailable: " + value);
         makeCompleteData(value);
     }
@@ -913,27 +908,27 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         });
     }
 
-    private void sendToPlayer(String toString) {
-        Log.d(TAG, "sendToPlayer: " + toString);
-        String[] tempStart = toString.split(";");
+    private void sendToPlayer(String message) {
+        Log.d(TAG, "sendToPlayer: " + message);
+        String[] tempStart = message.split(";");
         switch (tempStart[0]) {
             case "htm":
                 Log.d(TAG, "sendToPlayer: HTML");
-                i.putExtra("data", tempStart[1]);
-                sendBroadcast(i);
+                recDataIntent.putExtra("data", tempStart[1]);
+                sendBroadcast(recDataIntent);
                 Log.d(TAG, "sendToPlayer: sendBroadcast ");
                 break;
             case "vid":
                 Log.d(TAG, "sendToPlayer: VIDEO");
-                i.putExtra("data", tempStart[1]);
-                sendBroadcast(i);
+                recDataIntent.putExtra("data", tempStart[1]);
+                sendBroadcast(recDataIntent);
                 Log.d(TAG, "sendToPlayer: sendBroadcast ");
 
                 break;
             case "pdf":
                 Log.d(TAG, "sendToPlayer: PDF");
-                i.putExtra("data", tempStart[1]);
-                sendBroadcast(i);
+                recDataIntent.putExtra("data", tempStart[1]);
+                sendBroadcast(recDataIntent);
                 Log.d(TAG, "sendToPlayer: sendBroadcast ");
                 break;
             case "swipe":
@@ -944,8 +939,8 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
     }
 
-    private void swipeViewpager(String tempStart) {
-        int playerPosition = Integer.parseInt(tempStart);
+    private void swipeViewpager(String pageIndex) {
+        int playerPosition = Integer.parseInt(pageIndex);
         Log.d(TAG, "sendToPlayer: " + playerPosition);
         mPager.setCurrentItem(playerPosition);
     }
@@ -985,7 +980,6 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
             SingletonSharedPreference.getInstance(this).storeStringValue("password", password);
             SingletonSharedPreference.getInstance(this).storeStringValue("serverIp", serverIp);
             presentationBleModelList.remove(presentationBleModelList.size() - 1);
-            int size = presentationBleModelList.size();
             Log.d(TAG, "downloadRequiredFiles: " + presentationBleModelList.toString());
             Log.d(TAG, "downloadRequiredFiles: " + presentationBleModelList.size());
             checkForFileExistence();
@@ -1069,7 +1063,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                                 Log.d(TAG, "onDownloadComplete: " + presentationBleModelList.size());
                                 Log.d(TAG, "onDownloadComplete: position" + position);
                                 notificationManagerCompat.cancelAll();
-                                presentationBleModelList.get(position).isDownloaded(true);
+                                presentationBleModelList.get(position).setDownloaded(true);
                                 downloadAdapter.notifyDataSetChanged();
                                 if (position != presentationBleModelList.size() - 1) {
                                     position++;
@@ -1108,7 +1102,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
                     }
             );
         } else {
-            presentationBleModelList.get(position).isDownloaded(true);
+            presentationBleModelList.get(position).setDownloaded(true);
             presentationBleModelList.get(position).setDownloadPercent(100);
             downloadAdapter.notifyDataSetChanged();
             if (position != presentationBleModelList.size() - 1) {
@@ -1126,16 +1120,16 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     }
 
     private void notifyDataListChange(int position) {
-        presentationBleModelList.get(position).isDownloaded(true);
+        presentationBleModelList.get(position).setDownloaded(true);
         downloadAdapter.notifyDataSetChanged();
     }
 
     private void showDialog() {
-        View convertView = (View) getLayoutInflater().inflate(R.layout.download_file_list, null);
-        alertDialog.setView(convertView);
-        alertDialog.setTitle("Downloading");
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton("Minimize", new DialogInterface.OnClickListener() {
+        View convertView = getLayoutInflater().inflate(R.layout.download_file_list, null);
+        alertDialogBuilder.setView(convertView);
+        alertDialogBuilder.setTitle("Downloading");
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton("Minimize", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadPager();
@@ -1143,7 +1137,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         });
 
         ListView listView = (ListView) convertView.findViewById(R.id.lvDownloadFileListOfFiles);
-        dialog = alertDialog.create();
+        dialog = alertDialogBuilder.create();
         downloadAdapter = new DownloadAdapter(this, presentationBleModelList);
         listView.setAdapter(downloadAdapter);
         downloadAdapter.notifyDataSetChanged();
@@ -1151,8 +1145,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
     }
 
     private boolean deleteFailedFile(File file) {
-        boolean isPresent = file.delete();
-        return isPresent;
+        return file.delete();
     }
 
     private void loadPager() {
@@ -1206,9 +1199,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
 
 
     private void showNotification() {
-        String contentTitle = null;
         notificationManagerCompat = NotificationManagerCompat.from(this);
-        contentTitle = "Start downloading";
         Intent notifyIntent = new Intent();
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, DOWNLOAD_NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(notifyPendingIntent);
@@ -1216,7 +1207,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements ImageFragm
         notificationBuilder.setOngoing(true);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationBuilder.setContentTitle(contentTitle);
+        notificationBuilder.setContentTitle("Start downloading");
         notificationBuilder.setContentText("0%");
         notificationBuilder.setOnlyAlertOnce(true);
         notificationBuilder.setProgress(100, 0, false);

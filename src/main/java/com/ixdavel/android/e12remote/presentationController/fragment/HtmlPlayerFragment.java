@@ -55,7 +55,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     public CustomWebView webView;
     public BluetoothDevice mDevice;
     public static String message;
-    public static HtmlPlayerFragment activity;
+    public static HtmlPlayerFragment instance;
     public static String linkOfHref;
     public static StringBuilder tagString;
     public static ArrayList<String> subString;
@@ -179,7 +179,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
 
 
         View view=inflater.inflate(R.layout.ble_html_player,container,false);
-        activity = this;
+        instance = this;
         if (presentationBLEModel == null) {
             presentationBLEModel = (PresentationBLEModel) getArguments().getSerializable(MODEL);
         }
@@ -230,7 +230,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
         webView.setWebChromeClient(new WebChromeClient());
         webView.setInitialScale(1);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         } else {
@@ -374,7 +374,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
     public interface HtmlFragmentListner {
         void sendHTMLEvents(String data);
 
-        void setTitleMessage(String leftButton);
+        void setTitleMessage(String title);
 
         void finishActivity();
     }
@@ -495,8 +495,7 @@ public class HtmlPlayerFragment extends Fragment implements onDecompressEvent, V
         if (parts.length < 2) {
             return;
         }
-        String part2 = parts[1];
-        String webPageUrl = splitWith + part2;
+        String webPageUrl = splitWith + parts[1];
         mListner.sendHTMLEvents("htm;" + webPageUrl);
     }
 

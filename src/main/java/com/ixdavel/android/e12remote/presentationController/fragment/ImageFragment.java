@@ -37,7 +37,7 @@ public class ImageFragment extends Fragment {
     public static final String TAG = ImageFragment.class.getSimpleName();
 
     private ConstraintLayout layImgFragment;
-    private ImageView imageLayout;
+    private ImageView imageView;
     private TextView imageText;
     private String downloadUrl;
     private String getFilePath;
@@ -74,7 +74,7 @@ public class ImageFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         Log.d(TAG, "onCreateView: ");
-        imageLayout = view.findViewById(R.id.iv_img_fragment);
+        imageView = view.findViewById(R.id.iv_img_fragment);
         layImgFragment = view.findViewById(R.id.lay_img_fragment);
         imageText = view.findViewById(R.id.image_text);
         if (presentationBLEModel == null) {
@@ -111,10 +111,9 @@ public class ImageFragment extends Fragment {
         File imageFilefile = new File(getFilePath);
         if (imageFilefile.exists()) {
             imageText.setText("");
-            String filePath = getFilePath;
-            Log.e("ImageFilePath",":"+filePath);
-            Bitmap bmp = BitmapFactory.decodeFile(filePath);
-            imageLayout.setImageBitmap(bmp);
+            Log.e("ImageFilePath",":"+getFilePath);
+            Bitmap bmp = BitmapFactory.decodeFile(getFilePath);
+            imageView.setImageBitmap(bmp);
         } else {
             imageText.setText("");
         }
@@ -199,8 +198,8 @@ public class ImageFragment extends Fragment {
         Log.d(TAG, "doSomething: " + action);Snackbar.make(getActivity().findViewById(android.R.id.content), action, Snackbar.LENGTH_SHORT).show();
     }
 
-    private void storeThisFragment(String pdf) {
-        SingletonSharedPreference.getInstance(getActivity()).storeStringValue("where", pdf);
+    private void storeThisFragment(String screenName) {
+        SingletonSharedPreference.getInstance(getActivity()).storeStringValue("where", screenName);
     }
 
     private class DataReceiver extends BroadcastReceiver {

@@ -121,7 +121,7 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
         int heightSixty = (height * 60) / 100;
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // enable hardware acceleration
             pdfView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -134,8 +134,7 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
         int[] pageIndexes = new int[pdfIndex.size()];
         try {
             for (int i = 0; i < pdfIndex.size(); i++) {
-                String index = pdfIndex.get(i);
-                pageIndexes[i] = Integer.parseInt(index);
+                pageIndexes[i] = Integer.parseInt(pdfIndex.get(i));
 
             }
         } catch (Exception ex) {
@@ -353,17 +352,14 @@ public class PdfFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "doSomething: " + action);
     }
 
-    private void storeThisFragment(String pdf) {
-        SingletonSharedPreference.getInstance(getActivity()).storeStringValue("where", pdf);
+    private void storeThisFragment(String screenName) {
+        SingletonSharedPreference.getInstance(getActivity()).storeStringValue("where", screenName);
     }
 
     private class DataReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<String> pdfIndexData = new ArrayList<>();
-
-            pdfIndexData.clear();
             String data = intent.getStringExtra("data");
             Log.d(TAG, "onReceive: " + data);
             if (data != null) {

@@ -241,7 +241,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
         outState.putInt(PLAYBACK_TIME, videoView.getCurrentPosition());
     }
 
-    private void releasePlayer() {
+    private void pausePlayer() {
 
         videoView.pause();
     }
@@ -263,7 +263,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
         isStarted = false;
         if (isVisible)
             saveStateAndHideMediaControl();
-        releasePlayer();
+        pausePlayer();
         if (isRegistered) {
             getContext().unregisterReceiver(dataReceiver);
             isRegistered = false;
@@ -295,7 +295,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
 
             Log.d(TAG, "setUserVisibleHint: screenIsNotShowing " + isVisibleToUser);
             if (getActivity() != null)
-                releasePlayer();
+                pausePlayer();
 
             if (isRegistered) {
                 getContext().unregisterReceiver(dataReceiver);
@@ -395,8 +395,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
                 }
             });
             if (!isReceivedFromRemote) {
-                String message = "vid;bwd";
-                sendMessageVideoPlayPause(message);
+                sendMessageVideoPlayPause("vid;bwd");
             } else
                 setReceivedFromRemoteBoolean(false);
         }
@@ -408,9 +407,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int duration = videoView.getCurrentPosition();
+                    int currentPosition = videoView.getCurrentPosition();
                     // Steps forward 5 seconds, e.g. from 12000 ms to 17000 ms.
-                    int fdtime = duration + 5000;
+                    int fdtime = currentPosition + 5000;
                     seekBar.setProgress(fdtime);
                     videoView.seekTo(fdtime);
                 }
@@ -418,8 +417,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
 
 
             if (!isReceivedFromRemote) {
-                String message = "vid;fwd";
-                sendMessageVideoPlayPause(message);
+                sendMessageVideoPlayPause("vid;fwd");
             } else
                 setReceivedFromRemoteBoolean(false);
         }
@@ -475,7 +473,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
         // buttons do not.
         if (fromUser) {
             videoView.seekTo(progress);
-            String s = "c_time;"+ String.valueOf(progress/1000);
             startTime.setText(utils.milliSecondsToTimer(progress));
         }
     }
@@ -548,8 +545,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, See
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int duration = videoView.getCurrentPosition();
-                            int sktime = duration + seekOffset;
+                            int currentPosition = videoView.getCurrentPosition();
+                            int sktime = currentPosition + seekOffset;
                             seekBar.setProgress(sktime);
                             videoView.seekTo(sktime);
                         }
