@@ -12,7 +12,7 @@ import android.bluetooth.le.AdvertiseSettings;
 		public void onAdvertiseSuccess(AdvertiseSettings settingsInEffect);
 		 public void onAdvertiseFailure(int errorCode,String TAG);
 		 public void onAdvertiseCharacteristicWrite(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value);
-		 public void onNewState(int i);
+		 public void onNewState(int newState);
 		 public void onAdvertiseEvent(BluetoothDevice device);
-		 public void currentStatus(int i);
+		 public void currentStatus(int status);
 	}

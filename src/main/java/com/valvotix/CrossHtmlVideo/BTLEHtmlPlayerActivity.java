@@ -220,8 +220,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         switch (toggleChar) {
 
                             case "0":
-                                Handler handler = mHandler;
-                                handler.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -242,8 +241,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 break;
 
                             case "1":
-                                Handler srchlnk = mHandler;
-                                srchlnk.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -285,8 +283,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     }
                     else if (message.equalsIgnoreCase("OpenWebView")) {
                         if (webView != null) {
-                            Handler srchlnk = mHandler;
-                            srchlnk.post(new Runnable() {
+                            mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -314,8 +311,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 final File fileInStorage = new File(Environment.getExternalStorageDirectory().getPath() + "/presentation/" + zipFileName);
                                 file = fileInStorage;
                                 if (fileInStorage.exists()) {
-                                    Handler handler = mHandler;
-                                    handler.post(new Runnable() {
+                                    mHandler.post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -323,8 +319,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                         }
                                     });
                                 } else {
-                                    Handler handler = mHandler;
-                                    handler.post(new Runnable() {
+                                    mHandler.post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -369,8 +364,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         switch (getMode[1]) {
 
                             case "0":
-                                Handler handler = mHandler;
-                                handler.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -388,8 +382,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                                 break;
                             case "1":
-                                Handler srchlnk = mHandler;
-                                srchlnk.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -429,8 +422,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         Log.e("URL", substring);
                         if (substring.equalsIgnoreCase("[]")) {
 
-                            Handler handler = mHandler;
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -451,8 +443,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     } else if (message.contains("ios:positionup")) {
                         final int yPos = Integer.parseInt(message.split("=")[1]);
 
-                        Handler handler = mHandler;
-                        handler.post(new Runnable() {
+                        mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -471,8 +462,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                     } else if (message.contains("ios:positiondown")) {
                         final int yPosto = Integer.parseInt(message.split("=")[1]);
 
-                        Handler handler = mHandler;
-                        handler.post(new Runnable() {
+                        mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -518,8 +508,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 }
                                 Log.e("RemoteUrl", RemoteUrl);
 
-                                Handler handler = mHandler;
-                                handler.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -536,8 +525,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         }
                     } else if (message.equalsIgnoreCase("bottom")) {
 
-                        Handler handler = mHandler;
-                        handler.post(new Runnable() {
+                        mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -547,8 +535,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         });
                     } else if (message.equalsIgnoreCase("top")) {
 
-                        Handler handler = mHandler;
-                        handler.post(new Runnable() {
+                        mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -595,8 +582,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                             if (msgstr.contains(",")) {
                                 Log.e("multiple ", "yPos = " + msgstr.substring(msgstr.lastIndexOf(",")+1));
                                 final int yPosto = Integer.parseInt(msgstr.substring(msgstr.lastIndexOf(",")+1));
-                                Handler handler = mHandler;
-                                handler.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -611,8 +597,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                             } else {
                                 final int yPos = Integer.parseInt(msgstr);
-                                Handler handler = mHandler;
-                                handler.post(new Runnable() {
+                                mHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -790,8 +775,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
 
                         // After a scroll settles, report the scaled position to the remote device
                         if (initialY < finalY) {
-                            Handler delay = mHandler;
-                            delay.postDelayed(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     int yPos = webView.getScrollY();
                                     // The scroll position at the bottom of the page
@@ -822,8 +806,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         }
                         if (initialY > finalY) {
 
-                            Handler delay = mHandler;
-                            delay.postDelayed(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     int yPos = webView.getScrollY();
                                     // The scroll position at the bottom of the page
@@ -1098,8 +1081,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
     }
 
     public void sendAnchorTag(final String message, final BluetoothDevice device) {
-        Handler handler = mHandler;
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1155,8 +1137,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 if (getUrl != null) {
                                     hrefVal = getUrl + "/" + hrefVal;
                                     System.out.println("Url of webView under if : " + hrefVal + "\n");
-                                    Handler handler = mHandler;
-                                    handler.post(new Runnable() {
+                                    mHandler.post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -1191,8 +1172,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 if (getUrl != null) {
                                     hrefVal = getUrl + "/" + hrefVal;
                                     Log.e("HREF", hrefVal);
-                                    Handler handler = mHandler;
-                                    handler.post(new Runnable() {
+                                    mHandler.post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -1208,8 +1188,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                         final String value = items[0].trim();
                         if (value.equals("back")) {
 
-                            Handler handler = mHandler;
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1226,8 +1205,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                                 }
                             });
                         } else if (value.contains("home")) {
-                            Handler handler = mHandler;
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1236,8 +1214,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
                             });
                         } else if (value.contains("forward")) {
 
-                            Handler handler = mHandler;
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1322,8 +1299,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
             showExitalert();
         } else {
             doubleBackToExitPressedOnce = true;
-            final Handler handler = mHandler;
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1371,9 +1347,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("*/*");
-        String uri = getPath;
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(uri)));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getPath)));
         mContext.startActivity(intent);
     }
 
@@ -1386,8 +1361,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
         GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
         if (file.exists()) {
 
-            Handler handler = mHandler;
-            handler.post(new Runnable() {
+            mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1396,11 +1370,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements onDecom
             });
 
 
-            readXMLFile(getPath);
+            readZipFile(getPath);
         }
     }
 
-    public byte[] readXMLFile(String getPath) {
+    public byte[] readZipFile(String getPath) {
 
         byte[] bFile = new byte[0];
         File file = new File(getPath);

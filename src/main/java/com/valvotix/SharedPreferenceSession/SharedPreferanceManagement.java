@@ -33,14 +33,12 @@ public class SharedPreferanceManagement {
 
 	public String PickStringValue(String Key) {
 		// Returns null when the key was never stored.
-		String ouput = sharedpreferences.getString(Key, null);
-		return ouput;
+		return sharedpreferences.getString(Key, null);
 	}
 
 	public boolean PickBooleanValue(String Key) {
 		// Returns false when the key was never stored.
-		boolean ouput = sharedpreferences.getBoolean(Key, false);
-		return ouput;
+		return sharedpreferences.getBoolean(Key, false);
 	}
 
 	private void commitSharedPreference(SharedPreferences.Editor editor) {

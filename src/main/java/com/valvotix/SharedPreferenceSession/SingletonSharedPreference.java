@@ -44,14 +44,12 @@ public class SingletonSharedPreference {
 
 	public String pickStringValue(String Key) {
 		// Returns null when the key was never stored.
-		String ouput = sharedpreferences.getString(Key, null);
-		return ouput;
+		return sharedpreferences.getString(Key, null);
 	}
 
 	public boolean pickBooleanValue(String Key) {
 		// Returns false when the key was never stored.
-		boolean ouput = sharedpreferences.getBoolean(Key, false);
-		return ouput;
+		return sharedpreferences.getBoolean(Key, false);
 	}
 
 	private void commitSharedPreference(SharedPreferences.Editor editor) {
